@@ -1,0 +1,7 @@
+package com.obvaren.sourcandy;
+
+import android.support.annotation.NonNull;
+
+public interface OnDestroyListener {
+    boolean onDestroy(@NonNull GameController gameController);
+}

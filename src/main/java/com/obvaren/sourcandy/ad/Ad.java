@@ -1,0 +1,23 @@
+package com.obvaren.sourcandy.ad;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+
+public class Ad {
+    final View adView;
+    final String actionString;
+
+    public Ad(View view, String intent) {
+        this.adView = view;
+        this.actionString = intent;
+    }
+
+    /**
+     * Inflated with a null root, so the view has no layout params until a parent adds it.
+     */
+    public Ad(Context context, int res, String intent) {
+        this(((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(res, null),
+                intent);
+    }
+}
