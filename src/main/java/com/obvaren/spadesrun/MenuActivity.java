@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.obvaren.sourcandy.SwipeActivity;
 import com.obvaren.sourcandy.utils.AppRater;
 import com.obvaren.sourcandy.utils.Utilities;
 
@@ -194,7 +195,7 @@ public class MenuActivity extends FragmentActivity implements ViewPager.OnPageCh
                     intent = new Intent(this, ScoresActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.putExtra("com.obvaren.spadesrun.scoresactivity.openpage", isSeries ? 0 : 1);
+                    intent.putExtra(SwipeActivity.OPEN_PAGE, isSeries ? 0 : 1);
                 } else return;
                 break;
         }
