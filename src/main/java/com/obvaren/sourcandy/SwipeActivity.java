@@ -66,21 +66,14 @@ public abstract class SwipeActivity extends AppCompatActivity implements View.On
 
             @Override
             public Fragment getItem(final int position) {
-                // Each position gets its own anonymous fragment. Its view is inflated in
-                // onCreateView, so bindViews runs every time that view is created, which may be
-                // more than once per position.
-                return new Fragment() {
-                    @Override
-                    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-                        // attachToRoot is false because the fragment manager attaches the returned
-                        // view to the container itself.
-                        View view = inflater.inflate(getPage(position), container, false);
-
-                        bindViews(position, view);
-
-                        return view;
-                    }
-                };
+                // Each position gets its own fragment, which keeps the position in its arguments.
+                // Its view is inflated in onCreateView, so bindViews runs every time that view is
+                // created, which may be more than once per position.
+                final Fragment fragment = new PageFragment();
+                final Bundle arguments = new Bundle();
+                arguments.putInt(OPEN_PAGE, position);
+                fragment.setArguments(arguments);
+                return fragment;
             }
 
             @Override
@@ -220,5 +213,23 @@ public abstract class SwipeActivity extends AppCompatActivity implements View.On
         }
 
         indicatorList[position].setBackgroundResource(R.drawable.round_bg_obvaren_green);
+    }
+
+    /**
+     * One page. The support library only takes fragments that are public static classes.
+     */
+    public static class PageFragment extends Fragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            final int position = getArguments().getInt(OPEN_PAGE);
+            final SwipeActivity activity = (SwipeActivity) getActivity();
+            // attachToRoot is false because the fragment manager attaches the returned
+            // view to the container itself.
+            View view = inflater.inflate(activity.getPage(position), container, false);
+
+            activity.bindViews(position, view);
+
+            return view;
+        }
     }
 }
