@@ -362,7 +362,7 @@ public abstract class NearbyGame extends GameController implements GoogleApiClie
     {
         if(deviceId != null && !deviceId.isEmpty()) {
             for (Client client : this.clients) {
-                if (client.endpointId.equals(deviceId)) {
+                if (client.deviceId.equals(deviceId)) {
                     return client;
                 }
             }

@@ -855,10 +855,10 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
                 new PointsSettings(getResources(), PreferenceManager.getDefaultSharedPreferences(this)) :
                 new PointsSettings(getResources(), rawdata);
 
-        // && binds before ||. A run type 2 client always rebuilds its stats; elsewhere they are
-        // rebuilt only if reset fails with the new settings.
+        // && binds before ||. A run type 2 client always rebuilds its stats (on joining it has
+        // none yet); elsewhere they are rebuilt only if reset fails with the new settings.
         if (isRunType((byte) 2) && !isHost() || !stats.reset(settings)) {
-            stats.destroy(this);
+            if (stats != null) stats.destroy(this);
             stats = new PointsStatsController(settings, this, null);
         }
 

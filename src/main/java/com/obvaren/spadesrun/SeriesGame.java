@@ -243,10 +243,10 @@ public class SeriesGame extends SpadesGame {
 			settings = new SeriesSettings(getResources(), data);
 		}
 
-        // If the existing stats cannot take the new settings, stats restart with no saved state.
-        // startScores is resized for the new team count.
-        if (!stats.reset(settings)) {
-            stats.destroy(this);
+        // If there are no stats yet (a joining guest) or the existing stats cannot take the new
+        // settings, stats restart with no saved state. startScores is resized for the new team count.
+        if (stats == null || !stats.reset(settings)) {
+            if (stats != null) stats.destroy(this);
             stats = new SeriesStatsController(settings, this, null);
             startScores = new String[settings.getTeamCount()];
         }

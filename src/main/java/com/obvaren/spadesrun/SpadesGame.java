@@ -1008,7 +1008,7 @@ public abstract class SpadesGame extends NearbyGame implements
     @Override
     public final String getHostNameFromPayload(@NonNull byte[] payload) {
         getSettings();
-        int settingsSize = Settings.getSize();
+        int settingsSize = getSettings().toByteArray().length;
         final int nameSize = payload.length - settingsSize;
         final byte[] name = new byte[nameSize];
         System.arraycopy(payload, settingsSize, name, 0, nameSize);
@@ -1387,7 +1387,7 @@ public abstract class SpadesGame extends NearbyGame implements
     public final void onConnectToSuccess(Status status, String clientName, byte[] payload) {
         super.onConnectToSuccess(status, clientName, payload);
         if (!this.isHost()) {
-            resetSettings(payload);
+            resetSettings(java.util.Arrays.copyOf(payload, getSettings().toByteArray().length));
             deck.setTrumps(getSettings());
             showGroupPlayDialog(false);
         }
