@@ -2,6 +2,7 @@ package com.obvaren.spadesrun;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,7 +40,8 @@ public class Start {
     }
 
     private static void printTexts(View view) {
-        if (!view.isShown())
+        // Only what is on the screen: the pager's neighbouring pages lie outside it.
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect()))
             return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             System.out.println(((TextView) view).getText());
