@@ -470,6 +470,7 @@ public class PointsStatsController extends StatsController implements OnBidListe
 		PointsSettings settings = (PointsSettings) game.getSettings();
 		PointsStatsController stats = (PointsStatsController) game.getStats();
 		final byte myPosition = (byte) game.getUserPosition(), myTeam = game.getTeam(myPosition);
+		addGamePlayed(this);
 
 		if (settings.isTeamsOn) {
 			final int myScore = stats.getScore(myTeam),
