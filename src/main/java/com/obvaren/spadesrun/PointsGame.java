@@ -1286,7 +1286,7 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
 
             // When every team has lost, all are reported as winners. onEnd names that as
             // everybody.
-            if (losers.size() == 4)
+            if (losers.size() == settings.getTeamCount())
                 winners = losers;
 
             if (!winners.isEmpty()) {
