@@ -182,6 +182,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
             suitLeads = prefs.getByteArray(p + PREF_STALESUITLEADS);
             suitCardCount = prefs.getByteArray(p + PREF_SUITCARDS_PLAYED);
             spadesAvailableForCuts = prefs.getByte(p + PF_SPADES_AVAILABLE_FOR_CUTS, (byte) 0);
+            countForSpadesAvailablePlay = prefs.getByte(p + PREF_SPADES_AVAILABLE_FOR_CUT, (byte) 0);
             ORIGINAL_AGGRESSION = prefs.getByte(p + PREF_ORIGINAL_AGGRESSION, original_aggression);
 
             for (byte i = 0; i < 4; i++) {
