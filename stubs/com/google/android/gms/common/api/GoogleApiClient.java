@@ -29,7 +29,6 @@ public final class GoogleApiClient {
     public static final class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
         private final List<Api> apis = new ArrayList<>();
 
         public Builder(Context context) {
@@ -41,8 +40,10 @@ public final class GoogleApiClient {
             return this;
         }
 
+        /**
+         * Connecting inside the process does not fail, so the listener is never told.
+         */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
@@ -60,8 +61,6 @@ public final class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> connectionCallbacks;
-    // Kept as given; connecting inside the process does not fail, so none is ever told.
-    private final List<OnConnectionFailedListener> failedListeners;
     private final List<Api> apis;
 
     private boolean connecting;
@@ -72,7 +71,6 @@ public final class GoogleApiClient {
     private GoogleApiClient(Builder builder) {
         this.context = builder.context;
         this.connectionCallbacks = new ArrayList<>(builder.connectionCallbacks);
-        this.failedListeners = new ArrayList<>(builder.failedListeners);
         this.apis = new ArrayList<>(builder.apis);
     }
 
