@@ -210,16 +210,21 @@ public abstract class GameController extends Activity
         play();
     }
 
-    protected final void saveAs(@NonNull String key) {
+    /**
+     * @return false when the save was written and failed
+     */
+    protected final boolean saveAs(@NonNull String key) {
+        boolean isSaved = true;
         // No save happens after the game ends, while a save is already running (for example, a
         // listener calling saveAs again), or when the subclass reports it cannot be saved.
         if (!isOver && !isSaving && isSavable()) {
             isSaving = true;
             final SourMap savingMap = new SourMap();
             dispatchOnSaveListeners(savingMap);
-            savingMap.saveAs(this, key);
+            isSaved = savingMap.saveAs(this, key);
             isSaving = false;
         }
+        return isSaved;
     }
 
     /* Abstract */

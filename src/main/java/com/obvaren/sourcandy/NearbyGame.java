@@ -125,6 +125,7 @@ public abstract class NearbyGame extends GameController implements GoogleApiClie
             // broadcasting the new SIT.
             if (isHost) {
                 if (isSeatTaken(position)) {
+                    this.endMessage();
                     return;
                 }
                 if (client.isSeated()) {
@@ -205,9 +206,10 @@ public abstract class NearbyGame extends GameController implements GoogleApiClie
                         addClient(clientRequester, remoteEndpointId, remoteDeviceId);
                         // Tells existing guests about the newcomer, skipping the newcomer itself.
                         messageAll(new Message(Message.Subject.ADD_CLIENT, clientRequester), remoteEndpointId);
-                        // Then sends the newcomer every known name except the host's own player.
+                        // Then sends the newcomer every known name except the host's own player
+                        // and the newcomer's.
                         for(Client client : clients) {
-                            if(!client.name.equals(getPlayerName())) {
+                            if(!client.name.equals(getPlayerName()) && !remoteEndpointId.equals(client.endpointId)) {
                                 sendMessage(getClientByEndpointId(remoteEndpointId), new Message(Message.Subject.ADD_CLIENT, client.name));
                             }
                         }

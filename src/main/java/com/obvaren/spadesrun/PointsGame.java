@@ -1140,8 +1140,8 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
 
             // Possibles are asked only with teams and possibles on, and only of the first partner
             // to bid.
+            pops.setText(R.string.possibles);
             if ( isPossiblesOn && !partnerHasBid ) {
-                pops.setText(R.string.possibles);
                 ( (View) pops.getParent()).setVisibility(View.VISIBLE);
             } else ( (View) pops.getParent() ).setVisibility(View.GONE);
 
@@ -1264,7 +1264,7 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
 
               // If there are no losers AND the hand limit has NOT been reached.. then validate points
             if (losers.size() > 0 || settings.handLimit - 1 == stats.getHandIndex()) {
-                winningScore = 0;
+                winningScore = Integer.MIN_VALUE;
                 if (results == -1) results = (byte) 1;
             } else results = 0;
 

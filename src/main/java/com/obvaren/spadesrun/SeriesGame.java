@@ -128,9 +128,6 @@ public class SeriesGame extends SpadesGame {
                 gameOverMessage = getString(R.string.series_won_format, getRandomNegativeMessage(), getString(R.string.team_and, names[oppa], names[oppb]), getString(R.string.won));
             }
 
-            // The finished message is formatted again with the "won" string.
-            gameOverMessage = String.format(gameOverMessage, getString(R.string.won));
-
 		} else if (stats.isTied()) {
 			// Picked by the number of tied winners: two use team_and, three players_and, four
 			// players_and_4.

@@ -1428,7 +1428,6 @@ public abstract class SpadesGame extends NearbyGame implements
                 }
             }
         }
-        this.dispatchOnTakeCardsListener();
         isDealEnded = true;
         if (isReDealable()) {
             startMissDealChecking();
@@ -1796,7 +1795,9 @@ public abstract class SpadesGame extends NearbyGame implements
         super.onStop();
         this.isExiting = true;
         this.isRestarting = false;
-        this.saveAs(this.getSavePath());
+        // A save that could not be written is not offered for continuing.
+        if (!this.saveAs(this.getSavePath()))
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(this.getSavePathBool(), false).apply();
         if (volleyQueue != null)
             volleyQueue.cancelAll(TAG_SEND_BIG_DATA);
         for (final Dialog dia : dialogs) {
@@ -1845,7 +1846,7 @@ public abstract class SpadesGame extends NearbyGame implements
             colorSeatView(x);
             getSeatView(x).findViewById(R.id.playertotals).setVisibility(getSettings().isTeamsOn ? View.GONE : View.VISIBLE);
         }
-        removeViewFromGameLayout(scoreOverView);
+        container.removeView(scoreOverView);
         createScoreOverview();
     }
 
@@ -2235,7 +2236,7 @@ public abstract class SpadesGame extends NearbyGame implements
         bookTracker.setVisibility(View.VISIBLE);
         final TextView nameView = (TextView) bookTracker.findViewById(R.id.playername);
         nameView.setText(client.name);
-        nameView.setBackgroundColor(this.getTeamColor((byte) position));
+        nameView.setBackgroundResource(this.getTeamColor((byte) position));
     }
 
     @Override

@@ -31,13 +31,15 @@ final class GameDriver {
     /** The user's playing position. */
     static final byte USER = 2;
 
-    /** Rule settings and preferences: key, Integer or Boolean value, ... */
+    /** Rule settings and preferences: key, Integer, Boolean or String value, ... */
     static void prefs(Object... keyValues) {
         SharedPreferences.Editor e = PreferenceManager
                 .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         for (int i = 0; i < keyValues.length; i += 2) {
             if (keyValues[i + 1] instanceof Integer)
                 e.putInt((String) keyValues[i], (Integer) keyValues[i + 1]);
+            else if (keyValues[i + 1] instanceof String)
+                e.putString((String) keyValues[i], (String) keyValues[i + 1]);
             else
                 e.putBoolean((String) keyValues[i], (Boolean) keyValues[i + 1]);
         }

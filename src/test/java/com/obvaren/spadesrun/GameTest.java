@@ -118,10 +118,11 @@ public class GameTest {
     @Test
     public void seriesGameFromLobbyEndsWhenATeamPassesHalfTheBestOf() {
         SpadesGame.random = new Random(7);
-        prefs("series_length", 3);
+        prefs("series_length", 3, "partner_name", "Ann 100%", "right_name", "Bo%b", "left_name", "Cy%");
         SeriesGame g = startFromLobby(lobby(), SERIES_PAGE, SeriesGame.class, (byte) 0).get();
         StatsController stats = g.getStats();
-        playToGameOver(g, hand -> { });
+        AlertDialog over = playToGameOver(g, hand -> { });
+        assertTrue(shadowOf(over).getMessage().toString().contains("%"));   // the winners' names as given
         // a point a hand; best of 3 ends at the first team to 2
         byte winner = stats.getWinner();
         assertEquals(stats.getHandIndex() + 1, stats.getScore((byte) 0) + stats.getScore((byte) 1));

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvaren.sourcandy.GameController;
+import com.obvaren.sourcandy.NearbyGame;
 import com.obvaren.spadesrun.stats.PointsStatsController;
 
 import org.junit.Before;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Method;
 import java.util.Random;
 
 /**
@@ -73,7 +75,9 @@ public class GroupPlayTest {
     }
 
     @Test
-    public void guestJoinsHostsGroupAndItsBidReachesBothTables() {
+    public void guestJoinsHostsGroupAndItsBidReachesBothTables() throws Exception {
+        Method clientSize = NearbyGame.class.getDeclaredMethod("getClientSize");
+        clientSize.setAccessible(true);
         PointsGame host = start(PointsGame.class, "Hosta");
         AlertDialog create = createGroup("  ");
         assertFalse("a blank group name is refused", host.isHost());
@@ -93,6 +97,11 @@ public class GroupPlayTest {
         idle(0);
         android.app.Dialog guestLobby = ShadowDialog.getLatestDialog();
         assertTrue(guestLobby != hostLobby && guestLobby.isShowing());
+        assertEquals("the guest knows the host and itself once", 2, (int) clientSize.invoke(guest));
+        View sit1 = guestLobby.findViewById(R.id.sit_1);
+        sit1.performClick();
+        sit1.performClick();   // a double tap: the host finds the seat taken the second time
+        idle(0);
         guestLobby.findViewById(R.id.sit_0).performClick();
         idle(0);
         assertEquals(0, guest.getUserPosition());

@@ -156,6 +156,11 @@ public class RulesTest {
         assertEquals(11, stats.getBags((byte) 1));
         assertEquals(192, stats.getScore((byte) 0));
         assertEquals(-29, stats.getScore((byte) 1));
+
+        stats.onHandStart();   // the estimate while bidding: 7 bid and 8 taken make 70 and a bag
+        for (byte p = 0; p < 4; p++)
+            stats.onBid(p, new Bid((byte) (p == 0 ? 4 : 3), (byte) 0, false));
+        assertEquals(71, stats.buildScore((byte) 0, (byte) 8, false));
     }
 
     @Test
@@ -178,6 +183,12 @@ public class RulesTest {
         assertTrue(points.isOver());
         assertEquals(0, points.getStats().getWinner());
         assertEquals(StatsController.HAND_LIMIT_REACHED, points.getStats().getGameResult());
+        prefs("set_limit", 1, "set_penalty", 1);
+        points = game(PointsGame.class);
+        scoreHand(points, new int[]{4, 4, 4, 3}, 4, 3, 3, 3);   // both teams set, -80 and -70
+        points.validateGame();
+        assertTrue(points.isOver());
+        assertEquals(1, points.getStats().getWinner());
 
         prefs("hand_limit", 20, "bag_penalty", 5, "bag_limit", 2);   // the bag limit loses the game
         points = game(PointsGame.class);

@@ -17,6 +17,7 @@ public class LocalFullScreenAd extends AdsLocal {
     private final Button closeButton;
     private LocalAdListener listener;
     private boolean isShowing;
+    private final Handler handler = new Handler();
     private final Runnable showHideButton = new Runnable() {
         @Override
         public void run() {
@@ -79,7 +80,7 @@ public class LocalFullScreenAd extends AdsLocal {
         this.container.setVisibility(View.VISIBLE);
         this.container.bringToFront();
 
-        new Handler().postDelayed(showHideButton, getDuration() * 1000);
+        handler.postDelayed(showHideButton, getDuration() * 1000);
         isShowing = true;
 
         if (listener != null) listener.onShow();
@@ -91,6 +92,7 @@ public class LocalFullScreenAd extends AdsLocal {
         // hide.
         this.container.removeView(getCurrentAd().adView);
         this.container.setVisibility(View.GONE);
+        handler.removeCallbacks(showHideButton);
         isShowing = false;
 
         if (listener != null) listener.onHide();

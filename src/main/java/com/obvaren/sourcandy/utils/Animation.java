@@ -114,13 +114,12 @@ public abstract class Animation implements Runnable {
     private void end() {
         final boolean hasListener = animationListener != null;
         if (hasListener) animationListener.onEnd(this);
-        // repeats is post-incremented and never reset. With repeatCount 2 the animation runs 3
-        // times and onEnd fires before each onRepeat. A second start after finishing does not
-        // repeat.
+        // repeats is post-incremented and reset once the repeats are done. With repeatCount 2 the
+        // animation runs 3 times and onEnd fires before each onRepeat.
         if ((repeats++ < repeatCount) || (repeatCount == -1)) {
             if (hasListener) animationListener.onRepeat(this);
             start();
-        }
+        } else repeats = 0;
     }
 
     @Override
@@ -172,17 +171,17 @@ public abstract class Animation implements Runnable {
         if (delta == SWING) return (1 - Math.sin(Math.acos(_pos)));
 
         if (delta == BOUNCE) {
-            byte _a = 1;
+            float _a = 1;
             byte _b = 7;
             byte _c = 11;
             byte _d = 4;
 
-            byte i = 0;
-            // Integer division: (7 - 0*4) / 11 is 0, so the loop exits at i = 0 for any _pos of 0
-            // or more.
+            float i = 0;
+            // The thresholds are 7/11, 3/11, 1/11 and 0, so each bounce is half the height of the
+            // one before.
             while (!(_pos >= ((_b - i * _d) / _c))) {
                 i += _a;
-                _a = (byte) (_a / 2);
+                _a = _a / 2;
             }
 
             // At _pos 1, k is 0 and the result is 1.

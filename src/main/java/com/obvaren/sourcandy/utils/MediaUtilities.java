@@ -36,9 +36,10 @@ public class MediaUtilities {
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build();
 
-            // Without setMaxStreams the builder allows one stream at a time.
+            // Up to 5 simultaneous streams, as in the old path.
             this.soundPool = new SoundPool.Builder()
                     .setAudioAttributes(audioAttrib)
+                    .setMaxStreams(5)
                     .build();
         }
     }

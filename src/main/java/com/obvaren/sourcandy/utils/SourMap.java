@@ -73,15 +73,11 @@ public class SourMap implements Serializable {
         // Stays null when the file is missing, cannot be read, or holds an unknown class.
         SourMap file = null;
 
-        try {
-            // The name refers to a file in the app's private files directory, the same name given
-            // to saveAs.
-            FileInputStream fileIn = context.openFileInput(savedPath);
-            ObjectInputStream input = new ObjectInputStream(fileIn);
+        // The name refers to a file in the app's private files directory, the same name given to
+        // saveAs. Both streams are closed on every path.
+        try (FileInputStream fileIn = context.openFileInput(savedPath);
+             ObjectInputStream input = new ObjectInputStream(fileIn)) {
             file = (SourMap) input.readObject();
-
-            fileIn.close();
-            input.close();
         } catch (ClassNotFoundException | IOException exception) {
             exception.printStackTrace();
         }
@@ -180,23 +176,19 @@ public class SourMap implements Serializable {
      *
      * @param context The context of the current state of the application.
      * @param saveAs The name of the file and extension if present.
+     * @return false when the map could not be written, so the file may be empty or cut short
      */
-    public final void saveAs(@NonNull Context context, @NonNull String saveAs) {
-        try {
-            // Opens up the file for saving data.
-            FileOutputStream fileOut = context.openFileOutput(saveAs, Context.MODE_PRIVATE);
-            // Exceptions are printed and swallowed, so the caller cannot tell whether the save
-            // succeeded.
-            ObjectOutputStream output = new ObjectOutputStream(fileOut);
+    public final boolean saveAs(@NonNull Context context, @NonNull String saveAs) {
+        // Opens up the file for saving data. The connections are closed on every path.
+        try (FileOutputStream fileOut = context.openFileOutput(saveAs, Context.MODE_PRIVATE);
+             ObjectOutputStream output = new ObjectOutputStream(fileOut)) {
             // Writes the file as an object.
             output.writeObject(this);
-
-            // Close the connections
-            output.close();
-            fileOut.close();
         } catch (Exception exception) {
             exception.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**

@@ -64,12 +64,15 @@ public class FaTextView extends TextView {
 
 	public void setTextFromHtml(String textFromHtml) {
 		if ((textFromHtml != null) && !textFromHtml.isEmpty()) {
-			super.setText(Html.fromHtml(textFromHtml));
+			// Keeps the icons already set around the new text.
+			CharSequence text = Html.fromHtml(textFromHtml);
+			if (prefix != null) text = TextUtils.concat(prefix, " ", text);
+			super.setText(suffix == null ? text : TextUtils.concat(text, " ", suffix));
 		}
 	}
 
 	public void setTextFromHtml(int textFromHtml) {
-		setTextFromHtml((String) getContext().getText(textFromHtml));
+		setTextFromHtml(getContext().getString(textFromHtml));
 	}
 
 	/**
@@ -80,9 +83,9 @@ public class FaTextView extends TextView {
 			String text = getText().toString();
 
 			if ((this.prefix != null) && !TextUtils.isEmpty(text)) {
-				// Strips the previous prefix so that changing icons does not stack them. The old
-				// prefix is used as a regular expression pattern.
-				text = text.replaceFirst(this.prefix, "");
+				// Strips the previous prefix and its space so that changing icons does not stack
+				// them. The old prefix is used as a regular expression pattern.
+				text = text.replaceFirst(this.prefix + " ?", "");
 			}
 
 			this.prefix = prefix;
@@ -103,7 +106,7 @@ public class FaTextView extends TextView {
 			if ((this.suffix != null) && !TextUtils.isEmpty(text)) {
 				// Same as in setPrefix: the previous suffix is removed as a regex match before the
 				// new one is added.
-				text = text.replaceFirst(this.suffix, "");
+				text = text.replaceFirst(" ?" + this.suffix, "");
 			}
 
 			this.suffix = suffix;

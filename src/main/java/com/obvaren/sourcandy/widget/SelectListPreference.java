@@ -126,7 +126,7 @@ public class SelectListPreference extends SubPreference implements
 			Object currentValue = mEntryValues[item];
 
 			// INTEGER compares boxed Integers; the other types compare strings.
-			box.setChecked(this.type == INTEGER ? value.equals(currentValue)
+			box.setChecked(this.type == INTEGER ? currentValue.equals(value)
 					: TextUtils.equals((String) value, currentValue.toString()));
 
 			screen.addPreference(box);
@@ -221,7 +221,7 @@ public class SelectListPreference extends SubPreference implements
 
 		ImageView imageView = (ImageView) view.findViewById(android.R.id.icon);
 
-		if ((imageView != null) && (this.type == DRAWABLE)) {
+		if ((imageView != null) && (this.type == DRAWABLE) && (getValue() != null)) {
 			bindIcon(imageView);
 
 			imageView.setImageResource(getDrawableRes((String) getValue()));

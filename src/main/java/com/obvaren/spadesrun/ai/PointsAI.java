@@ -1431,7 +1431,7 @@ public class PointsAI extends AI implements OnCardPassListener {
         // Visits each other team once. do-while runs at least one pass even with a single team.
         do {
             pos = game.getTeam(player.position + count);
-            bookLocal = stats.getBooks(pos);
+            bookLocal = stats.getTeamBooks(pos);
             bidLocal  = stats.getTeamBid(pos);
 
             // True only when another team's best score reaches the winning total and beats ours.
@@ -1497,7 +1497,7 @@ public class PointsAI extends AI implements OnCardPassListener {
         final byte teamCount = (byte) (stngs.getTeamCount() - 1);
         byte x = 1;
         int cardsPlayed = stats.getBook().getCardsPlayed();
-        int booksLeft = 13 - (stats.getHandIndex() + ((cardsPlayed == 4) ? 1 : 0));
+        int booksLeft = 13 - (stats.getBookIndex() + ((cardsPlayed == 4) ? 1 : 0));
         Logger.d(TAG, "books left: " + booksLeft);
 
         do {

@@ -79,7 +79,7 @@ public class SeriesAI extends AI implements OnHandEndListener, OnShowCardsListen
         SeriesSettings settings = (SeriesSettings) game.getSettings();
 
         Book book = stats.getBook();
-        int myTeamBooks = stats.getBooks(player.position);
+        int myTeamBooks = stats.getTeamBooks(game.getTeam(player));
         // Not concerning when this team already has seven books, or before the first card of the
         // first hand.
         if (is((byte) 8) || (myTeamBooks >= 7) || (stats.getHandIndex() <= 0 && book.getCardsPlayed() == 0)) {
@@ -99,7 +99,7 @@ public class SeriesAI extends AI implements OnHandEndListener, OnShowCardsListen
             do {
                 byte teamPosition = game.getTeam(player.position + x);
                 int score = stats.getScore(teamPosition);
-                int teamsBooks = stats.getBooks(teamPosition);
+                int teamsBooks = stats.getTeamBooks(teamPosition);
                 // the opposing team can still reach seven books this hand
                 if (booksLeft + teamsBooks >= 7) {
                     // An opponent one point from the series win is a threat unless it already has

@@ -106,9 +106,9 @@ public class PointsSettings extends Settings {
 
         int start;
 
-        // The offset depends only on the array length. A length of oldSize() + getSize() means a
-        // 4-byte base block; any other length means a 5-byte base block.
-        if (settingsInfo.length == Settings.oldSize() + getSize()) {
+        // The offset depends only on the array length. A 4-byte base block plus the 13 point
+        // bytes means the old layout; any other length means a 5-byte base block.
+        if (settingsInfo.length == Settings.oldSize() + getSize() - Settings.getSize()) {
             //old stuff
             start = Settings.oldSize();
         } else {

@@ -37,7 +37,7 @@ public class SeriesSettings extends Settings {
         super(resources, settingsInfo, getSize());
         // As in PointsSettings, the array length alone decides whether the base block is 4 or 5
         // bytes.
-        if (settingsInfo.length == Settings.oldSize() + getSize()) {
+        if (settingsInfo.length == Settings.oldSize() + getSize() - Settings.getSize()) {
             //old stuff
             bestOf = settingsInfo[Settings.oldSize()];
         } else {

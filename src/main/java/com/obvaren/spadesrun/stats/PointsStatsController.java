@@ -205,7 +205,6 @@ public class PointsStatsController extends StatsController implements OnBidListe
 			final byte bid = this.getTeamBid(team);
 			//calculate initial score
 			int points = (books >= bid ? ((bid >= 10 && settings.isTenHandRuleOn) ? bid * 20 : bid * 10) : 0);
-			score += points;
 			//calculate how many books are still missing from the bid
 			final int setted = books > bid ? 0 : bid - books;
 			//calculate # of books left
@@ -354,9 +353,9 @@ public class PointsStatsController extends StatsController implements OnBidListe
 					if(newBags >= settings.bagLimit)
 					{
 						// The division is integer division, so one penalty is charged for each
-						// full bagLimit in this hand's new bags. For example, 12 new bags with a
-						// bagLimit of 5 give 2 penalties.
-						final int penalty = ((int) Math.floor(newBags /
+						// multiple of bagLimit crossed by the earlier bags and this hand's. For
+						// example, 4 earlier and 6 new bags with a bagLimit of 5 give 2 penalties.
+						final int penalty = ((int) Math.floor((bagTotal % settings.bagLimit + newBags) /
 								settings.bagLimit)) * settings.getBagPenalty(bid);
 						this.addScoreAndExtra(team, penalty);//penalty for each one
 					}
@@ -429,7 +428,8 @@ public class PointsStatsController extends StatsController implements OnBidListe
 
 	public byte getTeamBid(byte team, byte hand)
 	{
-		final Bid p1 = this.getBid(team, hand), p2 = this.getBid ((byte) (team + 2), hand);
+		// Without teams the index is a seat, which has no partner.
+		final Bid p1 = this.getBid(team, hand), p2 = this.game.getSettings().isTeamsOn ? this.getBid ((byte) (team + 2), hand) : null;
 		// A seat that has not bid counts as 0 books toward the team bid.
 		final byte b1 = p1 == null ? 0 : p1.books, b2 = p2 == null ? 0 : p2.books;
 		return (byte) (b1 + b2);

@@ -82,7 +82,7 @@ public abstract class StatsController extends StatisticalAdapter implements OnEn
 			}
 			// A current book is rebuilt only while a hand is in progress. After the 13th book
 			// there is none to restore.
-			if (bookIndex < 13) {
+			if (handIndex > -1 && bookIndex < 13) {
 				bookList[handIndex][bookIndex] = new Book(turn, savedInstance, game);
 			}
 		}
