@@ -157,11 +157,11 @@ public abstract class GameController extends Activity
     public final void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         SourMap savedInstanceMap = null;
-        final Bundle intent = getIntent().getExtras();
+        final Bundle extras = getIntent().getExtras();
 
-        if (intent != null) {
+        if (extras != null) {
             // Bundle.getByte returns 0 when the extra is absent, which equals RUN_NEW_GAME.
-            runType = intent.getByte(RUN_TYPE);
+            runType = extras.getByte(RUN_TYPE);
 
             if (CONTINUE_GAME == runType) {
                 savedInstanceMap = SourMap.openMap(this, getSavePath());
@@ -169,7 +169,7 @@ public abstract class GameController extends Activity
         }
         // Either argument may be null. savedInstanceMap stays null unless the run type is
         // CONTINUE_GAME.
-        onInitialize(intent, savedInstanceMap);
+        onInitialize(extras, savedInstanceMap);
     }
 
     @Override

@@ -238,7 +238,7 @@ public abstract class NearbyGame extends GameController implements GoogleApiClie
     public void onConnectionSuspended(int i) {}
 
     @Override
-    public void onDisconnected(String remotePointId) {}
+    public void onDisconnected(String remoteEndpointId) {}
 
     /**
      * EndpointDiscoveryListener
@@ -376,11 +376,11 @@ public abstract class NearbyGame extends GameController implements GoogleApiClie
     /**
      * Returns null for a null or empty id, or when no client matches.
      */
-    protected final Client getClientByEndpointId(String endpointid)
+    protected final Client getClientByEndpointId(String endpointId)
     {
-        if(endpointid != null && !endpointid.isEmpty()) {
+        if(endpointId != null && !endpointId.isEmpty()) {
             for (Client client : this.clients) {
-                if (client.endpointId.equals(endpointid)) {
+                if (client.endpointId.equals(endpointId)) {
                     return client;
                 }
             }
@@ -562,7 +562,7 @@ public abstract class NearbyGame extends GameController implements GoogleApiClie
 
             LayoutInflater inflater = (LayoutInflater) getSystemService (Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.discovery_layout, null);
-            ListView listView = (ListView) view.findViewById(android.R.id.list);
+            ListView listView = view.findViewById(android.R.id.list);
             discoveryAdapter = new DiscoveryAdapter(this, R.layout.discovery_list_item);
             listView.setAdapter(discoveryAdapter);
             listView.setOnItemClickListener(this);
@@ -705,10 +705,10 @@ public abstract class NearbyGame extends GameController implements GoogleApiClie
                 this.createGroupDialog.show();
             }
 
-            // Auto focus and apply text - 1 is InputMethodManager.SHOW_IMPLICIT
+            // Auto focus and apply text
             createGroupInput.requestFocus();
             InputMethodManager inputMgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputMgr.showSoftInput(createGroupInput, 1);
+            inputMgr.showSoftInput(createGroupInput, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 
@@ -890,7 +890,7 @@ public abstract class NearbyGame extends GameController implements GoogleApiClie
             View viewGroup = inflater.inflate(layoutResource, parent, false);
             Endpoint endpoint = getItem(position);
             if (viewGroup instanceof ViewGroup) {
-                TextView textView = (TextView) viewGroup.findViewById(android.R.id.title);
+                TextView textView = viewGroup.findViewById(android.R.id.title);
                 textView.setText(endpoint.toString());
             }
             return viewGroup;

@@ -83,10 +83,10 @@ public abstract class SwipeActivity extends AppCompatActivity implements View.On
             }
         };
 
-        this.indicators = (LinearLayout) findViewById(R.id.swipe_indicators);
+        this.indicators = findViewById(R.id.swipe_indicators);
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
         mViewPager.setOnPageChangeListener(this);
 
@@ -161,14 +161,14 @@ public abstract class SwipeActivity extends AppCompatActivity implements View.On
                 indicators.addView(this.indicatorList[x]);
                 // Must follow addView. A new View has no layout params until the LinearLayout
                 // gives it some, so reading them before this would return null.
-                LinearLayout.LayoutParams iLi = (LinearLayout.LayoutParams) this.indicatorList[x].getLayoutParams();
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.indicatorList[x].getLayoutParams();
                 // Each dot is a square 5dp on each side. Only dots after the first get a 3dp left
                 // margin, so the spacing falls between dots.
-                iLi.height = (int) Utilities.fromDPtoInt(this, 5);
-                iLi.width = iLi.height;
+                params.height = (int) Utilities.fromDPtoInt(this, 5);
+                params.width = params.height;
 
                 if (x > 0) {
-                    iLi.leftMargin = (int) Utilities.fromDPtoInt(this, 3);
+                    params.leftMargin = (int) Utilities.fromDPtoInt(this, 3);
                 }
             }
         }
@@ -176,7 +176,7 @@ public abstract class SwipeActivity extends AppCompatActivity implements View.On
 
     /**
      * Tells the activity if the indicator list at the bottom of the pages should be
-     * active of not.
+     * active or not.
      *
      * @return if the indicators should live
      */

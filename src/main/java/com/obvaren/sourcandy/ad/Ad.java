@@ -8,16 +8,16 @@ public class Ad {
     final View adView;
     final String actionString;
 
-    public Ad(View view, String intent) {
+    public Ad(View view, String actionString) {
         this.adView = view;
-        this.actionString = intent;
+        this.actionString = actionString;
     }
 
     /**
      * Inflated with a null root, so the view has no layout params until a parent adds it.
      */
-    public Ad(Context context, int res, String intent) {
+    public Ad(Context context, int res, String actionString) {
         this(((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(res, null),
-                intent);
+                actionString);
     }
 }

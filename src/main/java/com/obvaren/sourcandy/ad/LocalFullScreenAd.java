@@ -59,8 +59,8 @@ public class LocalFullScreenAd extends AdsLocal {
     }
 
     @Override
-    public void setListener(LocalAdListener ad) {
-        listener = ad;
+    public void setListener(LocalAdListener listener) {
+        this.listener = listener;
     }
 
     @Override

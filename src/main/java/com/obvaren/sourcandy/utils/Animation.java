@@ -20,7 +20,7 @@ public abstract class Animation implements Runnable {
     public static final byte EASE_IN_OUT = 8;
 
     /**
-     * Matches the repeatCount == -1 check in end.
+     * Value of repeatCount that makes end restart the animation forever.
      */
     public static final byte INFINITE = -1;
 
@@ -76,7 +76,7 @@ public abstract class Animation implements Runnable {
     }
 
     /**
-     * Creates an animation with and range of 1.5 and {@link #delay} of 10 milliseconds.
+     * Creates an animation with a range of 1.5 and {@link #delay} of 10 milliseconds.
      * Override the frame to use for the animation
      */
     public Animation(byte delta, int duration) {
@@ -99,7 +99,7 @@ public abstract class Animation implements Runnable {
      * @param range           is the elasticity (for elastic, bounce) or the size of the overshoot (for back)
      * @param delta           is the type of animation (back, elastic, etc)
      * @param duration        is the number of milliseconds the full animation should take
-     * @param ease it the pattern of the animation (ease in, ease out, etc)
+     * @param ease is the pattern of the animation (ease in, ease out, etc)
      */
     public Animation(byte delta, int duration, float range, byte ease) {
         this.range = range;
@@ -116,7 +116,7 @@ public abstract class Animation implements Runnable {
         if (hasListener) animationListener.onEnd(this);
         // repeats is post-incremented and reset once the repeats are done. With repeatCount 2 the
         // animation runs 3 times and onEnd fires before each onRepeat.
-        if ((repeats++ < repeatCount) || (repeatCount == -1)) {
+        if ((repeats++ < repeatCount) || (repeatCount == INFINITE)) {
             if (hasListener) animationListener.onRepeat(this);
             start();
         } else repeats = 0;

@@ -71,18 +71,18 @@ public class SourMap implements Serializable {
      */
     public static SourMap openMap(@NonNull Context context, @NonNull String savedPath) {
         // Stays null when the file is missing, cannot be read, or holds an unknown class.
-        SourMap file = null;
+        SourMap map = null;
 
         // The name refers to a file in the app's private files directory, the same name given to
         // saveAs. Both streams are closed on every path.
         try (FileInputStream fileIn = context.openFileInput(savedPath);
              ObjectInputStream input = new ObjectInputStream(fileIn)) {
-            file = (SourMap) input.readObject();
+            map = (SourMap) input.readObject();
         } catch (ClassNotFoundException | IOException exception) {
             exception.printStackTrace();
         }
 
-        return file;
+        return map;
     }
 
     public boolean getBoolean(@NonNull String key, boolean defaultValue) {

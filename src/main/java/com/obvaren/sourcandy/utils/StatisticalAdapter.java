@@ -98,7 +98,7 @@ public class StatisticalAdapter {
     }
 
     /**
-     * Reset the records and add them to the editor to saves for later.
+     * Reset the records and add them to the editor to save for later.
      * This method does not save it.
      */
     private void reset(@NonNull SharedPreferences.Editor editor) {

@@ -26,7 +26,7 @@ public class Dialog {
 
 	private View contentView;
 
-	private boolean isAddToRootView;
+	private boolean isAddedToRootView;
 	private boolean isPositiveVisible;
 	private boolean isNeutralVisible;
 	private boolean isNegativeVisible;
@@ -46,11 +46,11 @@ public class Dialog {
 	public Dialog(final Activity context) {
 		this.context = context;
 
-		final LayoutInflater inflator = LayoutInflater.from(this.context);
+		final LayoutInflater inflater = LayoutInflater.from(this.context);
 
 		// Inflated without a parent. The container is attached to the content root lazily, on the
 		// first show().
-		this.container = (ViewGroup) inflator.inflate(R.layout.dialog, null);
+		this.container = (ViewGroup) inflater.inflate(R.layout.dialog, null);
 		// The first child of the layout is the dialog card. The container around it acts as the
 		// tinted cover.
 		this.dialog = (ViewGroup) this.container.getChildAt(0);
@@ -67,15 +67,15 @@ public class Dialog {
 	 * setter calls made after show() appear on the next show().
 	 */
 	private void bindDialog() {
-		final TextView title = (TextView) this.dialog
+		final TextView title = this.dialog
 			.findViewById(android.R.id.title);
-		final TextView message = (TextView) this.dialog
+		final TextView message = this.dialog
 			.findViewById(android.R.id.message);
-		final TextView positive = (TextView) this.dialog
+		final TextView positive = this.dialog
 			.findViewById(R.id.acceptButton);
-		final TextView negative = (TextView) this.dialog
+		final TextView negative = this.dialog
 			.findViewById(R.id.cancelButton);
-		final TextView neutral = (TextView) this.dialog
+		final TextView neutral = this.dialog
 			.findViewById(R.id.neutralButton);
 
 		if (!TextUtils.isEmpty(this.titleStr)) {
@@ -218,7 +218,7 @@ public class Dialog {
 	 * more view.
 	 */
 	public void setView(View view) {
-		TextView message = (TextView) this.dialog
+		TextView message = this.dialog
 			.findViewById(android.R.id.message);
 
 		this.dialog.addView(view, this.dialog.indexOfChild(message));
@@ -243,7 +243,7 @@ public class Dialog {
 
 	public void show() {
 		// Attach only once. Adding the container again while it still has a parent would throw.
-		if (!this.isAddToRootView) {
+		if (!this.isAddedToRootView) {
 			final ViewGroup rootView = (ViewGroup) ((ViewGroup) this.context
 				.findViewById(android.R.id.content)).getChildAt(0);
 
@@ -262,7 +262,7 @@ public class Dialog {
 			this.dialog.getLayoutParams().width = (int) (Utilities
 				.getDisplaySize(this.context).x * 0.8);
 
-			this.isAddToRootView = true;
+			this.isAddedToRootView = true;
 		}
 
 		bindDialog();

@@ -219,7 +219,7 @@ public class SelectListPreference extends SubPreference implements
 	protected void onBindView(View view) {
 		super.onBindView(view);
 
-		ImageView imageView = (ImageView) view.findViewById(android.R.id.icon);
+		ImageView imageView = view.findViewById(android.R.id.icon);
 
 		if ((imageView != null) && (this.type == DRAWABLE) && (getValue() != null)) {
 			bindIcon(imageView);
@@ -342,28 +342,28 @@ public class SelectListPreference extends SubPreference implements
 	 * first non-null value is always persisted, even if equal, but notifyChanged runs only on a
 	 * real change.
 	 */
-	public void setValue(Object mValue) {
-		if (mValue != null) {
-			if ((this.type == INTEGER) && (mValue instanceof String)) {
-				mValue = Integer.parseInt((String) mValue);
+	public void setValue(Object value) {
+		if (value != null) {
+			if ((this.type == INTEGER) && (value instanceof String)) {
+				value = Integer.parseInt((String) value);
 			}
 
 			boolean changed;
 
 			if (this.type == INTEGER) {
-				changed = !mValue.equals(this.mValue);
+				changed = !value.equals(this.mValue);
 			} else {
-				changed = !TextUtils.equals((String) this.mValue, (String) mValue);
+				changed = !TextUtils.equals((String) this.mValue, (String) value);
 			}
 
 			if (changed || !mValueSet) {
-				this.mValue = mValue;
+				this.mValue = value;
 				mValueSet = true;
 
 				if (this.type == INTEGER) {
-					persistInt((Integer) mValue);
+					persistInt((Integer) value);
 				} else {
-					persistString((String) mValue);
+					persistString((String) value);
 				}
 
 				if (changed) {

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.obvaren.sourcandy.R;
 
 /**
- * This primary use for this class is to modify the GUI of a preference based on
+ * The primary use for this class is to modify the GUI of a preference based on
  * a preference value.
  */
 public class SubPreference extends PreferenceGroup implements DialogInterface.OnDismissListener, OnSharedPreferenceChangeListener {
@@ -53,15 +53,15 @@ public class SubPreference extends PreferenceGroup implements DialogInterface.On
 	 * Fields are filled from XML only after the superclass constructor has run; every constructor
 	 * ends in initialize.
 	 */
-	public SubPreference(Context context, AttributeSet attrs, int defRes) {
-		super(context, attrs, defRes);
+	public SubPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
 		initialize(context, attrs);
 	}
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	public SubPreference(Context context, AttributeSet attrs, int defRes,
+	public SubPreference(Context context, AttributeSet attrs, int defStyleAttr,
 	                     int defStyleRes) {
-		super(context, attrs, defRes, defStyleRes);
+		super(context, attrs, defStyleAttr, defStyleRes);
         initialize(context, attrs);
 	}
 
@@ -97,7 +97,7 @@ public class SubPreference extends PreferenceGroup implements DialogInterface.On
 
         // A subclass that builds its own summary gets no summary view in the dialog header.
         if(isSummaryDynamic()) {
-            final TextView summary = (TextView) screen.findViewById(android.R.id.summary);
+            final TextView summary = screen.findViewById(android.R.id.summary);
             if(summary != null)
                 ((ViewGroup) summary.getParent()).removeView(summary);
         }
@@ -115,7 +115,7 @@ public class SubPreference extends PreferenceGroup implements DialogInterface.On
         }
         // Binds the header the same way as the list row, with title, summary and stored icon.
         onBindView(screen);
-		final TextView backButton = (TextView)screen.findViewById(R.id.backButton);
+		final TextView backButton = screen.findViewById(R.id.backButton);
 		if (backButton != null)
 			backButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -123,7 +123,7 @@ public class SubPreference extends PreferenceGroup implements DialogInterface.On
 					dialog.dismiss();
 				}
 			});
-		mListView = (ListView)screen.findViewById(android.R.id.list);
+		mListView = screen.findViewById(android.R.id.list);
         // Children go into a new PreferenceScreen bound to the dialog's list.
         final PreferenceScreen ps = getPreferenceManager().createPreferenceScreen(context);
         bindScreen(ps);
@@ -239,7 +239,7 @@ public class SubPreference extends PreferenceGroup implements DialogInterface.On
     @SuppressLint("NewApi")
 	protected void onBindView(View view) {
 		super.onBindView(view);
-        final ImageView iconView = (ImageView)view.findViewById(android.R.id.icon);
+        final ImageView iconView = view.findViewById(android.R.id.icon);
 		// The icon is hidden unless an icon key is set and a value is stored under it.
 		if(iconView != null && sharedPreferences != null) {
             final String imgPref = sharedPreferences.getString(dynamicIconKey, null);
