@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Random;
 import java.util.function.Consumer;
 
-/** The games as the lobby starts them: jobs 2, 3, 4, 11 and 13. */
+/** The games as the lobby starts them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
 public class GameTest {

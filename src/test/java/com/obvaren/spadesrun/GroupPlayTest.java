@@ -39,7 +39,7 @@ import java.lang.reflect.Method;
 import java.util.Random;
 
 /**
- * Job 12, group play: game activities started with run type 2 (the Demo lobby keeps its upgrade
+ * Group play: game activities started with run type 2 (the Demo lobby keeps its upgrade
  * dialog in front of it) meet through the in-process Nearby stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LobbyTest {
 
-    /** Job 1: three pages with their dots, the last page comes back, continue muted. */
+    /** Three pages with their dots, the last page comes back, continue muted. */
     @Test
     public void lobbyOpensFromLauncherAndRemembersItsPage() {
         ActivityController<? extends Activity> controller = launch();
@@ -64,7 +64,7 @@ public class LobbyTest {
                 background(((ViewGroup) again.findViewById(R.id.lobby_indicators)).getChildAt(2)));
     }
 
-    /** Job 9: rate opens the store page, share a chooser with the store link. */
+    /** Rate opens the store page, share a chooser with the store link. */
     @Test
     public void rateAndShareIconsStartTheirIntents() {
         MenuActivity lobby = lobby();
@@ -82,7 +82,7 @@ public class LobbyTest {
     }
 
     /**
-     * Job 9: the rating prompt needs 7 launches and 3 days since the first; later starts the
+     * The rating prompt needs 7 launches and 3 days since the first; later starts the
      * count over, rate now opens the store page and ends the prompts.
      */
     @Test
@@ -106,7 +106,7 @@ public class LobbyTest {
         assertFalse(promptAfterLaunch());
     }
 
-    /** Job 10: the group icon shows the upgrade dialog; its button opens the full version's page. */
+    /** The group icon shows the upgrade dialog; its button opens the full version's page. */
     @Test
     public void groupIconOffersTheFullVersion() {
         MenuActivity lobby = lobby();

@@ -52,7 +52,7 @@ public class ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
-    /** Job 5: each mode's stats icon opens its records, which show the saved counts. */
+    /** Each mode's stats icon opens its records, which show the saved counts. */
     @Test
     public void statsIconsOpenTheirModesRecords() {
         // A points game played, saved the way PointsGame saves it.
@@ -74,7 +74,7 @@ public class ScreensTest {
                 records(open(tap(icon(lobby, R.id.stats_icon)))));
     }
 
-    /** Job 6: three tabs, the maker tab first, and its icons start their intents. */
+    /** Three tabs, the maker tab first, and its icons start their intents. */
     @Test
     public void infoShowsThreeTabsAndMakerLinks() {
         InfoActivity info = open(tap(icon(lobby(), R.id.info_icon)));
@@ -104,7 +104,7 @@ public class ScreensTest {
     }
 
     /**
-     * Job 7: a rule picked in the settings is read by the next game's settings; team play
+     * A rule picked in the settings is read by the next game's settings; team play
      * shows the upgrade dialog and stays on; the sliders icon opens the preferences.
      */
     @Test
@@ -114,7 +114,7 @@ public class ScreensTest {
         Preference winning = tap(list, string(R.string.title_winning_points));
         assertEquals("500 points", winning.getSummary());
         Dialog choices = ShadowDialog.getLatestDialog();
-        tap((ListView) choices.findViewById(android.R.id.list), "750 points");
+        tap(choices.findViewById(android.R.id.list), "750 points");
         assertFalse(choices.isShowing());
         assertEquals("750 points", winning.getSummary());
         assertEquals(750, new PointsSettings(app.getResources(), prefs).winningPoints);
@@ -134,7 +134,7 @@ public class ScreensTest {
     }
 
     /**
-     * Job 8: a changed name is the game's name for the seat, an emptied one falls back to the
+     * A changed name is the game's name for the seat, an emptied one falls back to the
      * default; the player's row shows the stored name and skill, and the skill is the AI's.
      */
     @Test
@@ -151,7 +151,7 @@ public class ScreensTest {
         assertEquals(string(R.string.You), Preferences.getName(preferences, 2));
 
         tap(sub, string(R.string.title_skill));
-        tap((ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list), "Expert");
+        tap(ShadowDialog.getLatestDialog().findViewById(android.R.id.list), "Expert");
         assertEquals("Expert", you.getSummary());
         // Expert skill (32) with the default, balanced aggression (2).
         assertEquals(32 | 2, Settings.getDNA(preferences, 2, false));
@@ -169,8 +169,8 @@ public class ScreensTest {
         ImageView header = sub.findViewById(android.R.id.icon);
         assertEquals(R.drawable.ic_man, shadowOf(header.getDrawable()).getCreatedFromResId());
 
-        Preference picture = tap((ListView) sub.findViewById(android.R.id.list), string(R.string.title_picture));
-        tap((ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list), "West");
+        Preference picture = tap(sub.findViewById(android.R.id.list), string(R.string.title_picture));
+        tap(ShadowDialog.getLatestDialog().findViewById(android.R.id.list), "West");
         assertEquals("West", picture.getSummary());
         assertEquals(R.drawable.ic_west, shadowOf(header.getDrawable()).getCreatedFromResId());
         assertEquals("drawable/west", new Preferences(preferences).profileImgList[2]);

@@ -52,7 +52,6 @@ final class LocalConnections implements Connections, Api.Service {
     private int nextDevice = 1;
 
     private static final class Station {
-        final GoogleApiClient client;
         final Context application;
         final String endpointId;
         final String deviceId;
@@ -74,7 +73,6 @@ final class LocalConnections implements Connections, Api.Service {
         final Map<String, Request> outgoing = new LinkedHashMap<>();
 
         Station(GoogleApiClient client, String endpointId, String deviceId) {
-            this.client = client;
             this.application = applicationOf(client);
             this.endpointId = endpointId;
             this.deviceId = deviceId;
