@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.obvaren.sourcandy.GameController;
 import com.obvaren.sourcandy.SwipeActivity;
 import com.obvaren.sourcandy.utils.AppRater;
 import com.obvaren.sourcandy.utils.Utilities;
@@ -98,7 +99,7 @@ public class MenuActivity extends FragmentActivity implements ViewPager.OnPageCh
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         // runType is 1 when continuing. New games send 0, and the group option
                         // sends 2.
-                        intent.putExtra("com.example.spadesrun.gamecontroller.runType", (byte) 1);
+                        intent.putExtra("com.example.spadesrun.gamecontroller.runType", GameController.CONTINUE_GAME);
                     } else {
                         // The saved game can vanish after the page was bound, so the icon is
                         // greyed here as well.
@@ -118,11 +119,11 @@ public class MenuActivity extends FragmentActivity implements ViewPager.OnPageCh
                             Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("com.example.spadesrun.gamecontroller.runType", (byte) 2);
                 } else {
-                    AlertDialog.Builder buidler = new AlertDialog.Builder(this);
-                    buidler.setTitle(R.string.upgrade_title);
-                    buidler.setMessage(R.string.upgrade_message);
-                    buidler.setNegativeButton(R.string.cancel, null);
-                    buidler.setPositiveButton(R.string.get_full_version,
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle(R.string.upgrade_title);
+                    builder.setMessage(R.string.upgrade_message);
+                    builder.setNegativeButton(R.string.cancel, null);
+                    builder.setPositiveButton(R.string.get_full_version,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -131,7 +132,7 @@ public class MenuActivity extends FragmentActivity implements ViewPager.OnPageCh
                             }
                     );
 
-                    buidler.show();
+                    builder.show();
                 }
 
                 break;
@@ -159,12 +160,12 @@ public class MenuActivity extends FragmentActivity implements ViewPager.OnPageCh
                     if ((isSeries && SeriesGame.hasSavedInstance(this))
                             || (!isSeries && PointsGame.hasSavedInstance(this))) {
                         bindContinue(picked, findViewById(android.R.id.content).findViewWithTag(picked));
-                        AlertDialog.Builder buidler = new AlertDialog.Builder(this);
-                        buidler.setTitle(R.string.continue_title);
-                        buidler.setMessage(R.string.continue_msg);
-                        buidler.setNegativeButton(R.string.cancel, null);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                        builder.setTitle(R.string.continue_title);
+                        builder.setMessage(R.string.continue_msg);
+                        builder.setNegativeButton(R.string.cancel, null);
                         final Class<?> c = gameClass;
-                        buidler.setPositiveButton(R.string.continue_pos_button,
+                        builder.setPositiveButton(R.string.continue_pos_button,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -173,7 +174,7 @@ public class MenuActivity extends FragmentActivity implements ViewPager.OnPageCh
                                 }
                         );
 
-                        buidler.show();
+                        builder.show();
                     } else startNewGame(gameClass);
 
                 } else return;
@@ -277,7 +278,7 @@ public class MenuActivity extends FragmentActivity implements ViewPager.OnPageCh
         Intent intent = new Intent(this, gameClass);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("com.example.spadesrun.gamecontroller.runType", (byte) 0);
+        intent.putExtra("com.example.spadesrun.gamecontroller.runType", GameController.RUN_NEW_GAME);
 
         startActivity(intent);
     }

@@ -32,7 +32,7 @@ public class PreferencesActivity extends PreferenceActivity implements View.OnCl
 			backButton.setOnClickListener(this);
 		}
 
-		TextView title = (TextView) findViewById(android.R.id.title);
+		TextView title = findViewById(android.R.id.title);
 		String titleText = (String) getTitle();
 
 		if (title != null) {

@@ -89,7 +89,7 @@ public class ScoresActivity extends SwipeActivity {
             rows.add(row);
         }
 
-        ListView list = (ListView) fragment.findViewById(android.R.id.list);
+        ListView list = fragment.findViewById(android.R.id.list);
         list.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
                 new String[] {ROW_LABEL, ROW_VALUE}, new int[] {android.R.id.text1, android.R.id.text2}));
     }

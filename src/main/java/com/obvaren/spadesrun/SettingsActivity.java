@@ -46,7 +46,7 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
             backButton.setOnClickListener(this);
         }
 
-		TextView title = (TextView)findViewById(android.R.id.title);
+		TextView title = findViewById(android.R.id.title);
 		String titleText = (String)getTitle();
 		
 		if(title != null){
@@ -58,7 +58,7 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
             }
 		}
 		
-		FaTextView cog = (FaTextView) findViewById(android.R.id.toggle);
+		FaTextView cog = findViewById(android.R.id.toggle);
 		
 		if(cog != null){
 			cog.setText(R.string.fa_sliders);

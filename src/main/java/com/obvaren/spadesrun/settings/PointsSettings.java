@@ -38,8 +38,8 @@ public class PointsSettings extends Settings {
         this(resources, settings, null);
     }
 
-    public PointsSettings(Resources resources, SharedPreferences settings, SourMap Map) {
-        super(resources, settings, Map);
+    public PointsSettings(Resources resources, SharedPreferences settings, SourMap map) {
+        super(resources, settings, map);
 
         boolean isPossiblesOn = settings.getBoolean(resources.getString(R.string.key_possible_bids), resources.getBoolean(R.bool.default_possible_bids));
         int handLimit = settings.getInt(resources.getString(R.string.key_hand_limit), resources.getInteger(R.integer.default_hand_limit));
@@ -60,7 +60,7 @@ public class PointsSettings extends Settings {
 
         // Preferences are read in both branches because each map read passes the
         // preference-derived value as its fallback.
-        if (Map == null) {
+        if (map == null) {
             this.isFirstHandBiddingOn = isFirstHandBiddingOn;
             this.isPossiblesOn = isPossiblesOn;
             this.isBoardOn = isBoardOn;
@@ -76,19 +76,19 @@ public class PointsSettings extends Settings {
             this.blindNilAvailability = blindNilAvailability;
         } else {
 
-            this.isFirstHandBiddingOn = Map.getBoolean(resources.getString(R.string.key_firsthand_bids), isFirstHandBiddingOn);
-            this.isPossiblesOn = Map.getBoolean(resources.getString(R.string.key_possible_bids), isPossiblesOn);
-            this.isBoardOn = Map.getBoolean(resources.getString(R.string.key_min_bid), isBoardOn);
-            this.cardPassing = Map.getByte(resources.getString(R.string.key_card_passing), cardPassing);
-            this.pointsForNil = Map.getInt(resources.getString(R.string.key_points_for_nil), pointsForNil);
-            this.bagScoring = Map.getInt(resources.getString(R.string.key_bag_scoring), bagScoring);
-            this.setPenalty = Map.getInt(resources.getString(R.string.key_set_penalty), setPenalty);
-            this.bagPenalty = Map.getInt(resources.getString(R.string.key_bag_penalty), bagPenalty);
-            this.setLimit = Map.getInt(resources.getString(R.string.key_set_limit), setLimit);
-            this.bagLimit = Map.getInt(resources.getString(R.string.key_bag_limit), bagLimit);
-            this.winningPoints = Map.getInt(resources.getString(R.string.key_winning_points), winningPoints);
-            this.handLimit = Map.getInt(resources.getString(R.string.key_hand_limit), handLimit);
-            this.blindNilAvailability = Map.getInt(resources.getString(R.string.key_blind_nil_availability), blindNilAvailability);
+            this.isFirstHandBiddingOn = map.getBoolean(resources.getString(R.string.key_firsthand_bids), isFirstHandBiddingOn);
+            this.isPossiblesOn = map.getBoolean(resources.getString(R.string.key_possible_bids), isPossiblesOn);
+            this.isBoardOn = map.getBoolean(resources.getString(R.string.key_min_bid), isBoardOn);
+            this.cardPassing = map.getByte(resources.getString(R.string.key_card_passing), cardPassing);
+            this.pointsForNil = map.getInt(resources.getString(R.string.key_points_for_nil), pointsForNil);
+            this.bagScoring = map.getInt(resources.getString(R.string.key_bag_scoring), bagScoring);
+            this.setPenalty = map.getInt(resources.getString(R.string.key_set_penalty), setPenalty);
+            this.bagPenalty = map.getInt(resources.getString(R.string.key_bag_penalty), bagPenalty);
+            this.setLimit = map.getInt(resources.getString(R.string.key_set_limit), setLimit);
+            this.bagLimit = map.getInt(resources.getString(R.string.key_bag_limit), bagLimit);
+            this.winningPoints = map.getInt(resources.getString(R.string.key_winning_points), winningPoints);
+            this.handLimit = map.getInt(resources.getString(R.string.key_hand_limit), handLimit);
+            this.blindNilAvailability = map.getInt(resources.getString(R.string.key_blind_nil_availability), blindNilAvailability);
         }
     }
 
@@ -170,22 +170,22 @@ public class PointsSettings extends Settings {
     }
 
     @Override
-    public void onSave(SourMap Map) {
-        super.onSave(Map);
+    public void onSave(SourMap map) {
+        super.onSave(map);
 
-        Map.put(this.resources.getString(R.string.key_firsthand_bids), isFirstHandBiddingOn);
-        Map.put(this.resources.getString(R.string.key_possible_bids), isPossiblesOn);
-        Map.put(this.resources.getString(R.string.key_min_bid), isBoardOn);
-        Map.put(this.resources.getString(R.string.key_card_passing), cardPassing);
-        Map.put(this.resources.getString(R.string.key_points_for_nil), pointsForNil);
-        Map.put(this.resources.getString(R.string.key_bag_scoring), bagScoring);
-        Map.put(this.resources.getString(R.string.key_blind_nil_availability), blindNilAvailability);
-        Map.put(this.resources.getString(R.string.key_set_penalty), setPenalty);
-        Map.put(this.resources.getString(R.string.key_bag_penalty), bagPenalty);
-        Map.put(this.resources.getString(R.string.key_set_limit), setLimit);
-        Map.put(this.resources.getString(R.string.key_bag_limit), bagLimit);
-        Map.put(this.resources.getString(R.string.key_winning_points), winningPoints);
-        Map.put(this.resources.getString(R.string.key_hand_limit), handLimit);
+        map.put(this.resources.getString(R.string.key_firsthand_bids), isFirstHandBiddingOn);
+        map.put(this.resources.getString(R.string.key_possible_bids), isPossiblesOn);
+        map.put(this.resources.getString(R.string.key_min_bid), isBoardOn);
+        map.put(this.resources.getString(R.string.key_card_passing), cardPassing);
+        map.put(this.resources.getString(R.string.key_points_for_nil), pointsForNil);
+        map.put(this.resources.getString(R.string.key_bag_scoring), bagScoring);
+        map.put(this.resources.getString(R.string.key_blind_nil_availability), blindNilAvailability);
+        map.put(this.resources.getString(R.string.key_set_penalty), setPenalty);
+        map.put(this.resources.getString(R.string.key_bag_penalty), bagPenalty);
+        map.put(this.resources.getString(R.string.key_set_limit), setLimit);
+        map.put(this.resources.getString(R.string.key_bag_limit), bagLimit);
+        map.put(this.resources.getString(R.string.key_winning_points), winningPoints);
+        map.put(this.resources.getString(R.string.key_hand_limit), handLimit);
     }
 
     public int getBagPenalty(int bidSize) {
@@ -203,18 +203,18 @@ public class PointsSettings extends Settings {
      * unknown code give 0.
      */
     private static int getPenalty(int penalty, int bidSize) {
-        int Points = 0;
+        int points = 0;
         if (penalty != 0) {
-            if (penalty == 1) {
-                Points = -bidSize * 10;
-            } else if (penalty == 2) {
-                Points = -bidSize * 2 * 10;
-            } else if (penalty == 3) {
-                Points = -50;
-            } else if (penalty == 4) {
-                Points = -100;
+            if (penalty == MINUS_BID) {
+                points = -bidSize * 10;
+            } else if (penalty == MINUS_BID_X2) {
+                points = -bidSize * 2 * 10;
+            } else if (penalty == FIFTY_POINTS) {
+                points = -50;
+            } else if (penalty == HUNDRED_POINTS) {
+                points = -100;
             }
         }
-        return Points;
+        return points;
     }
 }

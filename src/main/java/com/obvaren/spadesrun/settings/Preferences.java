@@ -97,16 +97,16 @@ public final class Preferences {
         int resourceId = SelectListPreference.getDrawableRes(context, preference.backgroundResource, false);
         container.setBackgroundResource(resourceId);
 
-        TextView viewSwitcher = (TextView) container.findViewById(R.id.background_cover);
+        TextView backgroundCover = container.findViewById(R.id.background_cover);
 
         if (resourceId == R.drawable.spades_background) {
-            viewSwitcher.setAlpha(0.5f);
-            viewSwitcher.setBackgroundColor(Color.WHITE);
+            backgroundCover.setAlpha(0.5f);
+            backgroundCover.setBackgroundColor(Color.WHITE);
         } else if (resourceId == R.drawable.blue_dots) {
-            viewSwitcher.setAlpha(0.25f);
-            viewSwitcher.setBackgroundColor(Color.BLACK);
+            backgroundCover.setAlpha(0.25f);
+            backgroundCover.setBackgroundColor(Color.BLACK);
         } else {
-            viewSwitcher.setAlpha(0f);
+            backgroundCover.setAlpha(0f);
         }
     }
 

@@ -16,15 +16,15 @@ public class SeriesSettings extends Settings {
         this(resources, settings, null);
     }
 
-    public SeriesSettings(Resources resources, SharedPreferences pref, SourMap Map) {
-        super(resources, pref, Map);
+    public SeriesSettings(Resources resources, SharedPreferences pref, SourMap map) {
+        super(resources, pref, map);
 
         int bestOf = pref.getInt(this.resources.getString(R.string.key_series_length), this.resources.getInteger(R.integer.default_series_length));
 
-        if (Map == null) {
+        if (map == null) {
             this.bestOf = bestOf;
         } else {
-            this.bestOf = Map.getInt(this.resources.getString(R.string.key_series_length), bestOf);
+            this.bestOf = map.getInt(this.resources.getString(R.string.key_series_length), bestOf);
         }
     }
 
@@ -64,9 +64,9 @@ public class SeriesSettings extends Settings {
     }
 
     @Override
-    public void onSave(SourMap Map) {
-        super.onSave(Map);
+    public void onSave(SourMap map) {
+        super.onSave(map);
 
-        Map.put(this.resources.getString(R.string.key_series_length), this.bestOf);
+        map.put(this.resources.getString(R.string.key_series_length), this.bestOf);
     }
 }

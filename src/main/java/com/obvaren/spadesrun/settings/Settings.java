@@ -56,7 +56,7 @@ public abstract class Settings implements OnSaveListener {
         return 5;
     }
 
-    public Settings(Resources resources, SharedPreferences settings, SourMap Map) {
+    public Settings(Resources resources, SharedPreferences settings, SourMap map) {
 
         this.resources = resources;
 
@@ -64,24 +64,24 @@ public abstract class Settings implements OnSaveListener {
         boolean tenHandRuleOn = settings.getBoolean(resources.getString(R.string.key_tenhand_rule), resources.getBoolean(R.bool.default_tenhand_rule));
         boolean noSpadesRedeal = settings.getBoolean(resources.getString(R.string.key_nospades_redeal), resources.getBoolean(R.bool.default_nospades_redeal));
 
-        if (Map == null) {
+        if (map == null) {
             isTeamsOn = teamPlay;
             isTenHandRuleOn = tenHandRuleOn;
             isNoSpadesRedealOn = noSpadesRedeal;
             trumps = (byte) settings.getInt(resources.getString(R.string.key_deck_style), resources.getInteger(R.integer.default_deck_style));
             isRequestRejectionOn = false;
         } else {
-            isTeamsOn = Map.getBoolean(resources.getString(R.string.key_team_play), teamPlay);
-            isTenHandRuleOn = Map.getBoolean(resources.getString(R.string.key_tenhand_rule), tenHandRuleOn);
-            isNoSpadesRedealOn = Map.getBoolean(resources.getString(R.string.key_nospades_redeal), noSpadesRedeal);
+            isTeamsOn = map.getBoolean(resources.getString(R.string.key_team_play), teamPlay);
+            isTenHandRuleOn = map.getBoolean(resources.getString(R.string.key_tenhand_rule), tenHandRuleOn);
+            isNoSpadesRedealOn = map.getBoolean(resources.getString(R.string.key_nospades_redeal), noSpadesRedeal);
             // Unlike the other map reads, this one falls back to OFF rather than to the stored
             // deck style.
-            trumps = Map.getByte(resources.getString(R.string.key_deck_style), OFF);
+            trumps = map.getByte(resources.getString(R.string.key_deck_style), OFF);
             isRequestRejectionOn = false;
         }
     }
 
-    Settings(Resources resources, byte[] array, byte inComingSize) {
+    Settings(Resources resources, byte[] array, byte incomingSize) {
         this.resources = resources;
         // Byte layout: 0 is the ten-hand rule, 1 is no-spades redeal, 2 is teams, 3 is trumps and
         // 4 is request rejection. It must match toByteArray.
@@ -90,7 +90,7 @@ public abstract class Settings implements OnSaveListener {
         isTeamsOn = array[2] == 1;
         trumps = array[3];
         // the rejection flag is only present in arrays carrying the full base block
-        isRequestRejectionOn = array.length == getSize() + inComingSize && array[4] == 1;
+        isRequestRejectionOn = array.length == getSize() + incomingSize && array[4] == 1;
     }
 
     public static int getDNA(Context context, int playingPosition, boolean isCPU) {
@@ -116,7 +116,7 @@ public abstract class Settings implements OnSaveListener {
         // Skill uses bits 3..5 and aggression uses bits 0..2, so OR-ing them never collides. For
         // example, skill 1 with aggression 2 gives 16 | 4 = 20. Any input other than 0 or 1 maps
         // to the top value.
-        return skill == 0 ? (byte) 8 : skill == 1 ? (byte) 16 : (byte) 32;
+        return skill == 0 ? AI.ROOKIE : skill == 1 ? AI.EXPERIENCED : AI.PRO;
     }
 
     /**
@@ -124,7 +124,7 @@ public abstract class Settings implements OnSaveListener {
      * @return proper value for temperament -> powers of 2
      */
     private static byte convertAggression(int aggression) {
-        return aggression == 0 ? (byte) 1 : aggression == 1 ? (byte) 2 : (byte) 4;
+        return aggression == 0 ? AI.CONSERVES : aggression == 1 ? AI.BALANCED : AI.AGGRESSIVE;
     }
 
     public abstract int getHandLimit();
@@ -137,12 +137,12 @@ public abstract class Settings implements OnSaveListener {
     }
 
     @Override
-    public void onSave(SourMap Map) {
-        Map.put(this.resources.getString(R.string.key_team_play), this.isTeamsOn);
-        Map.put(this.resources.getString(R.string.key_tenhand_rule), this.isTenHandRuleOn);
-        Map.put(this.resources.getString(R.string.key_nospades_redeal), this.isNoSpadesRedealOn);
-        Map.put(this.resources.getString(R.string.key_deck_style), trumps);
-        Map.put(this.resources.getString(R.string.key_nospades_redeal_rejection), this.isRequestRejectionOn);
+    public void onSave(SourMap map) {
+        map.put(this.resources.getString(R.string.key_team_play), this.isTeamsOn);
+        map.put(this.resources.getString(R.string.key_tenhand_rule), this.isTenHandRuleOn);
+        map.put(this.resources.getString(R.string.key_nospades_redeal), this.isNoSpadesRedealOn);
+        map.put(this.resources.getString(R.string.key_deck_style), trumps);
+        map.put(this.resources.getString(R.string.key_nospades_redeal_rejection), this.isRequestRejectionOn);
     }
 
     @Override

@@ -129,17 +129,17 @@ public class SeriesStatsController extends StatsController {
 							tenHanded = true;
 						}
 					}
-					int i = 1;
+					int points = 1;
 					if (tenHanded) {
-						i = 2;
+						points = 2;
 					}
 					if (tenHanded) {
 						addTenHand(player);
 					}
 					addHandVictory(player);
-					addScore(player, i);
+					addScore(player, points);
 					// Extras rise by 1 only for a ten-hand and by 0 otherwise.
-					addExtras(player, i - 1);
+					addExtras(player, points - 1);
 					return;
 				} else if (books > winningBooks) {
 					winningBooks = books;
@@ -167,17 +167,17 @@ public class SeriesStatsController extends StatsController {
 					tenHanded = true;
 				}
 			}
-			int i = 1;
+			int points = 1;
 			if (tenHanded) {
-				i = 2;
+				points = 2;
 			}
 			if (tenHanded) {
 				addTenHand(winningTeam);
 			}
 
 			addHandVictory(winningTeam);
-			addScore(winningTeam, i);
-			addExtras(winningTeam, i - 1);
+			addScore(winningTeam, points);
+			addExtras(winningTeam, points - 1);
 		}
 	}
 

@@ -98,8 +98,8 @@ public abstract class StatsController extends StatisticalAdapter implements OnEn
 
 	abstract void addTenHand(byte team);
 
-	final void addExtras(byte team, int exstras) {
-		extras[handIndex][team] += exstras;
+	final void addExtras(byte team, int extra) {
+		extras[handIndex][team] += extra;
 	}
 
 	final void addScore(byte team, int score) {
@@ -202,8 +202,7 @@ public abstract class StatsController extends StatisticalAdapter implements OnEn
 
 	public final byte getTeamBooks(byte team, byte hand) {
 		// Team t is seats t and t+2, so team 0 is seats 0 and 2.
-		byte teamBooks = (byte) (books[hand][team] + books[hand][team + 2]);
-		return teamBooks;
+		return (byte) (books[hand][team] + books[hand][team + 2]);
 	}
 
 	public final byte getTurn() {
