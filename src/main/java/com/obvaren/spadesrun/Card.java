@@ -25,12 +25,12 @@ public class Card extends ViewGroup {
     final byte resourceIndex;
 
 
-    public Card(Context context, byte resId, byte suit, byte value) {
+    public Card(Context context, byte resourceIndex, byte suit, byte value) {
         super(context);
         this.value = value;
         this.suit = suit;
         face = new ImageView(context);
-        resourceIndex = resId;
+        this.resourceIndex = resourceIndex;
         addView(face);
         // Each card is laid out at the fixed size as soon as it is created.
         layout(0, 0, WIDTH_DP, HEIGHT_DP);
@@ -150,7 +150,7 @@ public class Card extends ViewGroup {
         if(isFacedUp) {
             if(isCovered)
                 removeCover();
-            face.setImageResource(Deck.getFace((byte) 41));
+            face.setImageResource(Deck.getFace(Deck.CARD_BACK));
             isFacedUp = false;
         }
     }

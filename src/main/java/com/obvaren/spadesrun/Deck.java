@@ -34,7 +34,7 @@ public final class Deck implements OnPlayStartListener {
             R.drawable.card_45, R.drawable.card_46, R.drawable.card_47, R.drawable.card_48, R.drawable.card_49,
             R.drawable.card_50, R.drawable.card_51, R.drawable.card_52, R.drawable.card_53, R.drawable.card_54
     };
-    private static final byte CARD_BACK = 41;
+    static final byte CARD_BACK = 41;
     private static final byte LITTLE_JOKER = 53;
     private static final byte BIG_JOKER = 54;
 

@@ -207,11 +207,11 @@ public final class Hand extends ViewGroup implements ActionableHand, SpadesHand,
         if (card != null) {
             // getPosition wraps the index, so the partner is the seat two places round from this
             // one.
-            byte playerPackMate = SpadesGame.getPosition(position + 2);
+            byte partner = SpadesGame.getPosition(position + 2);
 
             // A card passed by the partner is revealed and joins this hand. A card this player
             // passed leaves as if it were played. In both cases the child views are rebuilt.
-            if (playerPackMate == player) {
+            if (partner == player) {
                 card.showFront();
                 onCardDealt(position, card);
                 onTakeCards();
@@ -254,7 +254,7 @@ public final class Hand extends ViewGroup implements ActionableHand, SpadesHand,
                 if (toX != card.getX()) {
                     if (preferences.isMaxAnimations) {
                         ObjectAnimator animator = ObjectAnimator.ofFloat(card, "x", toX);
-                        animator.setDuration(preferences.Speed(105));
+                        animator.setDuration(preferences.Speed(Preferences.HAND_ADJUSTMENT_SPEED));
                         animator.start();
                     } else
                         card.setX(toX);
@@ -313,7 +313,7 @@ public final class Hand extends ViewGroup implements ActionableHand, SpadesHand,
                         sets.add(SpadesGame.getCardFlipAnimator(card));
                 }
                 set.playTogether(sets);
-                set.setDuration(preferences.Speed(358) - 50);
+                set.setDuration(preferences.Speed(Preferences.START_PLAY_DELAY) - 50);
                 set.start();
             } else {
                 for (byte i = 0; i < 4; i++) for (Card card : getSuit(i))
@@ -358,7 +358,7 @@ public final class Hand extends ViewGroup implements ActionableHand, SpadesHand,
         String string = "";
 
         for (List<Card> list : cards) for (Card card : list)
-            string += ":" + (int) card.resourceIndex;
+            string += ":" + card.resourceIndex;
 
         // The result is resourceIndex values joined by ':'. The leading ':' is removed, and an
         // empty hand gives an empty string.

@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.obvaren.sourcandy.Client;
 import com.obvaren.sourcandy.GameController;
+import com.obvaren.sourcandy.NearbyGame;
 import com.obvaren.sourcandy.OnReplayListener;
 import com.obvaren.sourcandy.OnSaveListener;
 import com.obvaren.sourcandy.utils.SourMap;
@@ -167,7 +168,7 @@ public final class Player implements OnSaveListener, OnReplayListener, View.OnTo
                     if (isPlayable(card)) {
                         isPlayRequested = false;
                         // A group play guest asks the host, who sends the play back when allowed.
-                        if (game.isRunType((byte) 2) && !game.isHost())
+                        if (game.isRunType(NearbyGame.GROUP_PLAY) && !game.isHost())
                             game.isPlayAllowed(position, card.resourceIndex);
                         else
                             game.sendPlay(this, card);
@@ -196,7 +197,7 @@ public final class Player implements OnSaveListener, OnReplayListener, View.OnTo
                     if (!game.isExiting()) {
                         final Bid bid;
                         if (allowBlindNil)
-                            bid = ((PointsAI) ai).getBlindBid() ? new Bid((byte) 0, (byte) 0, true) : null;
+                            bid = ((PointsAI) ai).getBlindBid() ? new Bid(Bid.NIL, (byte) 0, true) : null;
                         else
                             bid = ((PointsAI) ai).getBid();
                         pointsGame.sendBid(position, bid);

@@ -120,33 +120,33 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
 
         // Indices 0..3 are seats and 4 and 5 are the team totals, hence team + 4.
         TextView[] playerbids = { // ordered by position, then teams
-                (TextView) overview.findViewById(R.id.player1bid),
-                (TextView) overview.findViewById(R.id.player2bid),
-                (TextView) overview.findViewById(R.id.player3bid),
-                (TextView) overview.findViewById(R.id.player4bid),
-                (TextView) overview.findViewById(R.id.team1bid),
-                (TextView) overview.findViewById(R.id.team2bid)
+                overview.findViewById(R.id.player1bid),
+                overview.findViewById(R.id.player2bid),
+                overview.findViewById(R.id.player3bid),
+                overview.findViewById(R.id.player4bid),
+                overview.findViewById(R.id.team1bid),
+                overview.findViewById(R.id.team2bid)
         };
 
         TextView[] handbags = { // ordered by teams
-                (TextView) overview.findViewById(R.id.team1handBags),
-                (TextView) overview.findViewById(R.id.team2handBags),
-                (TextView) overview.findViewById(R.id.team3handBags),
-                (TextView) overview.findViewById(R.id.team4handBags)
+                overview.findViewById(R.id.team1handBags),
+                overview.findViewById(R.id.team2handBags),
+                overview.findViewById(R.id.team3handBags),
+                overview.findViewById(R.id.team4handBags)
         };
 
         TextView[] gamebags = { // ordered by teams
-                (TextView) overview.findViewById(R.id.team1gameBags),
-                (TextView) overview.findViewById(R.id.team2gameBags),
-                (TextView) overview.findViewById(R.id.team3gameBags),
-                (TextView) overview.findViewById(R.id.team4gameBags)
+                overview.findViewById(R.id.team1gameBags),
+                overview.findViewById(R.id.team2gameBags),
+                overview.findViewById(R.id.team3gameBags),
+                overview.findViewById(R.id.team4gameBags)
         };
 
         TextView[] gamesets = { // ordered by teams
-                (TextView) overview.findViewById(R.id.team1gameSets),
-                (TextView) overview.findViewById(R.id.team2gameSets),
-                (TextView) overview.findViewById(R.id.team3gameSets),
-                (TextView) overview.findViewById(R.id.team4gameSets)
+                overview.findViewById(R.id.team1gameSets),
+                overview.findViewById(R.id.team2gameSets),
+                overview.findViewById(R.id.team3gameSets),
+                overview.findViewById(R.id.team4gameSets)
         };
 
         final boolean acceptingBids = isAcceptingBids(index);
@@ -197,7 +197,7 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
     @Override
     public void build() {
         // In run type 2 only the host creates the stats here.
-        if (!isCreated() && (!isRunType((byte) 2) || isHost()) )
+        if (!isCreated() && (!isRunType(GROUP_PLAY) || isHost()) )
             stats = new PointsStatsController(settings, this, savedInstance);
         super.build();
     }
@@ -226,7 +226,7 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
     public void createScoreOverview(@NonNull ViewGroup overview) {
         super.createScoreOverview(overview);
 
-        final TextView title = (TextView) overview.findViewById(R.id.score_overview_title);
+        final TextView title = overview.findViewById(R.id.score_overview_title);
         if (title != null)
             title.setText(getString(R.string.points) + " - " + settings.winningPoints);
     }
@@ -241,7 +241,7 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
         // answers at once with a null bid. That still advances the round through onBid, and it is
         // how blind nil bidders are skipped in the regular round.
         if (stats.getBid(position) == null && (!isBlindNilBidding || isAllowedToBlindNil)) {
-            if (isRunType((byte) 2) && isHost() && position != getUserPosition() && !isCPU(position))
+            if (isRunType(GROUP_PLAY) && isHost() && position != getUserPosition() && !isCPU(position))
                 sendMessage(getClientByPosition(position), new Message(PointsSubject.REQUEST_BID, new byte[]{ isAllowedToBlindNil ? (byte) 1 : 0 }));
             else getPlayerByPlayingPosition(position).requestBid(isAllowedToBlindNil);
         } else sendBid(position, null);
@@ -287,7 +287,7 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
         // Type 0 is asked of the partner of the seat whose turn it is, and type 1 of that seat
         // itself. If neither qualifies, the turn completes at once with a null card.
         if (type == 0 && isValidCardGiver(partner)) {
-            if (isRunType((byte) 2) && isHost() && partner.position != getUserPosition() && !isCPU(partner))
+            if (isRunType(GROUP_PLAY) && isHost() && partner.position != getUserPosition() && !isCPU(partner))
                 sendMessage(getClientByPosition(partner.position), new Message(PointsSubject.REQUEST_CARD_PASS, new byte[]{ 0 }));
             else {
                 // Clearing the flag lets exactly one sendPassCard through for this seat and type.
@@ -296,7 +296,7 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
                 partner.requestCardPass(type);
             }
         } else if (type == 1 && isValidCardPasser(player)) {
-            if (isRunType((byte) 2) && isHost() && position != getUserPosition() && !isCPU(player))
+            if (isRunType(GROUP_PLAY) && isHost() && position != getUserPosition() && !isCPU(player))
                 sendMessage(getClientByPosition(position), new Message(PointsSubject.REQUEST_CARD_PASS, new byte[]{ 1 }));
             else {
                 sendingCardPass[position][type] = false;
@@ -390,18 +390,18 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
 
         // Also requires no bid yet for this seat, a hand that accepts bids, and nil itself to be
         // legal.
-        if (             settings.blindNilAvailability != 0
+        if (             settings.blindNilAvailability != Settings.OFF
                 && isBlindNilBidding
                 && bid == null
                 && ( settings.isFirstHandBiddingOn || stats.getHandIndex() != 0)
                 && isNilLegal(position)) {
-            final byte teaM    = getTeam(position);
-            final byte otherTeam = getTeam(teaM + 1);
+            final byte team    = getTeam(position);
+            final byte otherTeam = getTeam(team + 1);
 
             // Availability 0 turns blind nil off and 1 allows it always. Any other value is the
             // score deficit the team must trail by. Example: with availability 100, the other team
             // at 350 and this team at 230, the deficit is 120, so it is allowed.
-            result = settings.blindNilAvailability == 1 || (stats.getScore(otherTeam) - stats.getScore(teaM)) >= settings.blindNilAvailability;
+            result = settings.blindNilAvailability == Settings.ALWAYS || (stats.getScore(otherTeam) - stats.getScore(team)) >= settings.blindNilAvailability;
         }
 
         return result;
@@ -417,14 +417,14 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
          * (-) NOT ((the card passing is set to pass cards when blind nil-ing) AND (the bid is a blind nil)) AND
          *     NOT ((the card passing is set to pass cards when non-blind nil-ing) AND (the user is bidding nil))
          */
-        if (!settings.isTeamsOn || settings.cardPassing == 0)
+        if (!settings.isTeamsOn || settings.cardPassing == Settings.OFF)
             result = false;
         else {
             final Bid bid = stats.getBid(player);
 
             if (bid == null
-                    || (( settings.cardPassing != 2 || !Bid.IsBlindNil(bid))
-                    && ( settings.cardPassing != 1 || !Bid.IsNil(bid))))
+                    || (( settings.cardPassing != PointsSettings.PASS_ONE_CARD_BLIND_NILS || !Bid.IsBlindNil(bid))
+                    && ( settings.cardPassing != PointsSettings.PASS_ONE_CARD_ALL_NILS || !Bid.IsNil(bid))))
                 result = false;
         }
 
@@ -490,7 +490,7 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
     private boolean isValidCardGiver(byte player) {
         boolean result = false;
 
-        if (isInPassingCardCycle && settings.isTeamsOn && !isRunType((byte) 2)) {
+        if (isInPassingCardCycle && settings.isTeamsOn && !isRunType(GROUP_PLAY)) {
             final Player partner = getPlayerByPlayingPosition(getPartner(player));
 
             if (partner.position == cardPasserTurn && isCardPassingLegal(partner))
@@ -506,7 +506,7 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
 
     private boolean isValidCardPasser(byte player) {
         return isInPassingCardCycle && settings.isTeamsOn
-                && cardPasserTurn == player && !isRunType((byte) 2)
+                && cardPasserTurn == player && !isRunType(GROUP_PLAY)
                 && isCardPassingLegal(player);
     }
 
@@ -526,7 +526,7 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
 
         // Only the host or a local game drives the bidding sequence. A run type 2 client just
         // shows the result and waits for the host's next request.
-        if (!isRunType((byte) 2) || isHost()) {
+        if (!isRunType(GROUP_PLAY) || isHost()) {
 
             // biddingIndex counts 0..3 across the four seats, starting at the hand's start turn,
             // so 3 means the last seat has just answered. The blind round hands back to
@@ -625,10 +625,10 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
         super.onEnd();
 
         if (isOver()) {
-            final Player user        = getPlayerByPlayingPosition((byte) getUserPosition());
+            final Player user        = getPlayerByPlayingPosition(getUserPosition());
             final String[] nameArray = { // Index by Player Number (0..3)
-                    getPlayerByPlayingPosition((byte) 0).name, getPlayerByPlayingPosition((byte) 1).name,
-                    getPlayerByPlayingPosition((byte) 2).name, getPlayerByPlayingPosition((byte) 3).name
+                    getPlayerByPlayingPosition(0).name, getPlayerByPlayingPosition(1).name,
+                    getPlayerByPlayingPosition(2).name, getPlayerByPlayingPosition(3).name
             };
 
             final byte gameResults = stats.getGameResult();
@@ -642,11 +642,11 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
 
             final int winnerSize = stats.getWinnersCount();
 
-            final byte userTeam = settings.isTeamsOn ? getTeam(user) : (byte) user.position;
+            final byte userTeam = settings.isTeamsOn ? getTeam(user) : user.position;
 
             final String message;
 
-            if (gameResults == 0) {
+            if (gameResults == StatsController.WINNING_SCORE) {
                 if (stats.isTied())
                     message = getString(R.string.points_tie_format, getRandomNegativeMessage());
                 else {
@@ -675,9 +675,9 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
                 final String winOrTie           = getString(stats.isTied() ? R.string.tied : R.string.wins);
                 final String limitReached;
 
-                if (gameResults == 3)
+                if (gameResults == PointsStatsController.BAG_LIMIT_REACHED)
                     limitReached = getString(R.string.bag);
-                else if (gameResults == 2)
+                else if (gameResults == PointsStatsController.SET_LIMIT_REACHED)
                     limitReached = getString(R.string.set);
                 else limitReached = getString(R.string.title_hand_limit);
 
@@ -721,7 +721,7 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
     }
 
     @Override
-    public void onInitialize(Bundle arg, SourMap series) {
+    public void onInitialize(Bundle savedInstanceState, SourMap series) {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // build reads savedInstance and settings, so both are set before super.onInitialize.
@@ -729,14 +729,14 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
 
         settings = new PointsSettings(getResources(), preferences, series);
 
-        super.onInitialize(arg, series);
+        super.onInitialize(savedInstanceState, series);
 
-        if (hasSavedInstance(this) && isRunType((byte) 0)) {
+        if (hasSavedInstance(this) && isRunType(RUN_NEW_GAME)) {
             final StatisticalAdapter sa = PointsStatsController.getAdapter(this);
             PointsStatsController.addGamePlayed(sa);
             final SharedPreferences.Editor editor = preferences.edit();
             sa.bindStats(editor);
-            if (!isRunType((byte) 2)) editor.putBoolean(getSavePathBool(), false).apply();
+            if (!isRunType(GROUP_PLAY)) editor.putBoolean(getSavePathBool(), false).apply();
             else editor.apply();
         }
 
@@ -766,25 +766,25 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
     public void onMessageReceived(Client instance, Message message, boolean isOutOfSync) {
         super.onMessageReceived(instance, message, isOutOfSync);
 
-        final byte[] whatever = message.getMessage();
+        final byte[] body = message.getMessage();
 
         if (message.is(PointsSubject.REQUEST_BID)) {
-            if (whatever != null && whatever.length >= 1) {
+            if (body != null && body.length >= 1) {
                 hideScoreOverview();
                 // Byte 0 is 1 when blind nil is allowed for this seat.
-                dispatchBidRequest((byte) getUserPosition(), whatever[0] == 1);
+                dispatchBidRequest((byte) getUserPosition(), body[0] == 1);
             }
             endMessage();
         } else if (message.is(PointsSubject.SEND_BID)) {
-            Logger.v(TAG, "message received: " + Arrays.toString(whatever));
+            Logger.v(TAG, "message received: " + Arrays.toString(body));
             // Length and seat range are checked before indexing. A malformed message is dropped
             // but still ends the message.
-            if (whatever != null && whatever.length >= 4 && isPositionInRange(whatever[0])) {
-                final byte pos    = whatever[0];
+            if (body != null && body.length >= 4 && isPositionInRange(body[0])) {
+                final byte pos    = body[0];
                 final byte[] bidBytes = new byte[3];
 
                 // Byte 0 holds the player's position, bytes 1..3 hold the bid
-                System.arraycopy(whatever, 1, bidBytes, 0, 3);
+                System.arraycopy(body, 1, bidBytes, 0, 3);
 
                 // Three NULL_BID bytes mark a seat that answered without a bid. Only the host maps
                 // them back to null; a client always builds a Bid from the payload.
@@ -794,14 +794,14 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
             }
             endMessage();
         } else if (message.is(PointsSubject.REQUEST_CARD_PASS)) {
-            if (whatever != null && whatever.length >= 1 && isPassTypeInRange(whatever[0]))
-                dispatchPassCardRequest(whatever[0], (byte) getUserPosition());
+            if (body != null && body.length >= 1 && isPassTypeInRange(body[0]))
+                dispatchPassCardRequest(body[0], (byte) getUserPosition());
             endMessage();
         } else if (message.is(PointsSubject.SEND_CARD_PASS)) {
             // Byte 0 is the seat, byte 1 the card's resource index, byte 2 the pass type.
-            if (whatever != null && whatever.length >= 3
-                    && isPositionInRange(whatever[0]) && isPassTypeInRange(whatever[2]))
-                sendPassCard(getPlayerByPlayingPosition(whatever[0]), getDeck().getCard(whatever[1]), whatever[2], true);
+            if (body != null && body.length >= 3
+                    && isPositionInRange(body[0]) && isPassTypeInRange(body[2]))
+                sendPassCard(getPlayerByPlayingPosition(body[0]), getDeck().getCard(body[1]), body[2], true);
             endMessage();
         }
     }
@@ -835,7 +835,7 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
 
         if (settings.isTeamsOn && settings.isBoardOn && firstBid != null) {
             // The host tells clients about the reset so every device applies the same change.
-            if (isRunType((byte) 2) && isHost())
+            if (isRunType(GROUP_PLAY) && isHost())
                 messageAll(new Message(PointsSubject.RESET_BID, new byte[]{ pos }));
 
             // The partner's bid is replaced with 4 books, the full board, keeping their possibles
@@ -857,7 +857,7 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
 
         // && binds before ||. A run type 2 client always rebuilds its stats (on joining it has
         // none yet); elsewhere they are rebuilt only if reset fails with the new settings.
-        if (isRunType((byte) 2) && !isHost() || !stats.reset(settings)) {
+        if (isRunType(GROUP_PLAY) && !isHost() || !stats.reset(settings)) {
             if (stats != null) stats.destroy(this);
             stats = new PointsStatsController(settings, this, null);
         }
@@ -875,7 +875,7 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
 
         // Only the host or a local game enforces the board minimum. Clients take the host's
         // adjusted bid as final.
-        if (bid != null && (!isRunType((byte) 2) || isHost())) {
+        if (bid != null && (!isRunType(GROUP_PLAY) || isHost())) {
 
             final byte nonNilMinBid = getNonNilMinBid(position);
 
@@ -888,7 +888,7 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
                 else bid = new Bid(nonNilMinBid, bid.possibles, bid.isBlind);
         }
 
-        if (isRunType((byte) 2)) {
+        if (isRunType(GROUP_PLAY)) {
             // Wire layout: byte 0 is the seat, bytes 1..3 are Bid.toArray(). The bid bytes stay 0
             // until filled.
             final byte[] array = {position, 0, 0, 0};
@@ -925,14 +925,14 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
         if (pos == getUserPosition())
             hidePlayHint();
 
-        if (!isRunType((byte) 2) || isHost()) {
+        if (!isRunType(GROUP_PLAY) || isHost()) {
             // A second pass for the same seat and type is dropped until the next request clears
             // the flag.
             if (sendingCardPass[pos][type]) return;
             else sendingCardPass[pos][type] = true;
         }
 
-        if (isRunType((byte) 2)) {
+        if (isRunType(GROUP_PLAY)) {
             final Message msg = new Message(PointsSubject.SEND_CARD_PASS, pos, card.resourceIndex, type);
 
             if (isHost())
@@ -944,7 +944,7 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
             }
         }
 
-        if (isRunType((byte) 2) && !isHost() && recipient.seat != 2)
+        if (isRunType(GROUP_PLAY) && !isHost() && recipient.seat != 2)
             playerHands[pos].add(card, (byte) 0);
 
         bindViewToGameLayout(card, true);
@@ -967,7 +967,7 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
                 card.showBack();
             }
         };
-        animation.duration = getPreferences().Speed(356);
+        animation.duration = getPreferences().Speed(Preferences.PLAY_SPEED);
 
         animation.start();
     }
@@ -975,7 +975,7 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
     void showBidDialog(boolean allowBlindNil) {
         hideScoreOverview();
 
-        final Player player = getPlayerByPlayingPosition((byte) getUserPosition());
+        final Player player = getPlayerByPlayingPosition(getUserPosition());
 
         if (allowBlindNil) {
             if (blindBiddingDialog == null) {
@@ -988,7 +988,7 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
                         // button bids blind nil: 0 books, 0 possibles, blind.
                         if (button == -1)
                             sendBid((byte) getUserPosition(), null);
-                        else sendBid((byte) getUserPosition(), new Bid((byte) 0, (byte) 0, true));
+                        else sendBid((byte) getUserPosition(), new Bid(Bid.NIL, (byte) 0, true));
                     }
                 };
 
@@ -1008,13 +1008,13 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
                 bidDialogBody = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.bid_dialog_body, null);
                 {
                   // Fields
-                    final TextView possibles = (TextView) bidDialogBody.findViewById(R.id.possible_view);
-                    final TextView bid       = (TextView) bidDialogBody.findViewById(R.id.bid_view);
+                    final TextView possibles = bidDialogBody.findViewById(R.id.possible_view);
+                    final TextView bid       = bidDialogBody.findViewById(R.id.bid_view);
                   // Buttons
-                    final TextView popInc  = (TextView) bidDialogBody.findViewById(R.id.possible_plus);
-                    final TextView popDec  = (TextView) bidDialogBody.findViewById(R.id.possible_minus);
-                    final TextView bidInc = (TextView) bidDialogBody.findViewById(R.id.bid_plus);
-                    final TextView bidDec = (TextView) bidDialogBody.findViewById(R.id.bid_minus);
+                    final TextView popInc  = bidDialogBody.findViewById(R.id.possible_plus);
+                    final TextView popDec  = bidDialogBody.findViewById(R.id.possible_minus);
+                    final TextView bidInc = bidDialogBody.findViewById(R.id.bid_plus);
+                    final TextView bidDec = bidDialogBody.findViewById(R.id.bid_minus);
                   // Listeners
                     popDec.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1110,13 +1110,13 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
                         d.close();
 
                         if (whichButton == -1) {
-                            final TextView pops   = (TextView) bidDialogBody.findViewById(R.id.possible_view);
-                            final TextView bid    = (TextView) bidDialogBody.findViewById(R.id.bid_view);
+                            final TextView pops   = bidDialogBody.findViewById(R.id.possible_view);
+                            final TextView bid    = bidDialogBody.findViewById(R.id.bid_view);
                           // Unset possibles count as zero
                             final String popsStr = pops.getText().toString();
                             final byte possibles = popsStr.equals(PointsGame.this.getString(R.string.possibles)) ? 0 : Byte.parseByte(popsStr);
                             sendBid((byte) getUserPosition(), new Bid(Byte.parseByte(bid.getText().toString()), possibles, false));
-                        } else sendBid((byte) getUserPosition(), new Bid((byte) 0, (byte) 0, false));
+                        } else sendBid((byte) getUserPosition(), new Bid(Bid.NIL, (byte) 0, false));
                     }
                 };
                 biddingDialog.setNegativeButton(R.string.bid_nil, clickListener);
@@ -1132,8 +1132,8 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
             final int     minBid   = getNonNilMinBid(player);
             final boolean nilIsAvail = isNilLegal(player);
 
-            final TextView pops = (TextView) bidDialogBody.findViewById(R.id.possible_view);
-            final TextView bid  = (TextView) bidDialogBody.findViewById(R.id.bid_view);
+            final TextView pops = bidDialogBody.findViewById(R.id.possible_view);
+            final TextView bid  = bidDialogBody.findViewById(R.id.bid_view);
 
             final boolean partnerHasBid = settings.isTeamsOn && partnerBid != null;
             final boolean isPossiblesOn = settings.isPossiblesOn && settings.isTeamsOn;
@@ -1149,7 +1149,7 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
 
             {   // individual dialog manipulation
               // Board Row (The minimum bid - based on what the partner has bid)
-                TextView boardView = (TextView) bidDialogBody.findViewById(R.id.board_row);
+                TextView boardView = bidDialogBody.findViewById(R.id.board_row);
                 // Hides the nil button when nil is not legal for this seat.
                 biddingDialog.setVisible(-2, nilIsAvail);
 
@@ -1166,7 +1166,7 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
                 }
 
               // Partner Row
-                TextView partnerRow = (TextView) bidDialogBody.findViewById(R.id.partner_row);
+                TextView partnerRow = bidDialogBody.findViewById(R.id.partner_row);
 
                 if ( settings.isTeamsOn && partnerBid != null ) {
                     partnerRow.setVisibility(View.VISIBLE);
@@ -1174,7 +1174,7 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
                 } else partnerRow.setVisibility(View.GONE);
 
               // Bid Assist Row
-                TextView assistRow = (TextView) bidDialogBody.findViewById(R.id.assist_row);
+                TextView assistRow = bidDialogBody.findViewById(R.id.assist_row);
 
                 if (prefs.isBidAssist) {
                     assistRow.setVisibility(View.VISIBLE);
@@ -1248,25 +1248,25 @@ public class PointsGame extends SpadesGame implements OnBidListener, OnCardPassL
 
             for (team = 0; team < settings.getTeamCount(); ++team) {
                   // if the game is set to end on Bag Limit and you aren't on the loser list yet and your team went over the bag limit
-                if (settings.bagPenalty == 5 && !losers.contains(team) && stats.getBags(team) >= settings.bagLimit) {
+                if (settings.bagPenalty == Settings.LOSS && !losers.contains(team) && stats.getBags(team) >= settings.bagLimit) {
                     losers.add(team);
-                    results = (byte) 3;
+                    results = PointsStatsController.BAG_LIMIT_REACHED;
                 }
 
                   // if the game is set to end on Set Limit and you aren't on the loser list yet and your team went over the set limit
-                if (settings.setPenalty == 5 && !losers.contains(team) && stats.getSets(team) >= settings.setLimit) {
+                if (settings.setPenalty == Settings.LOSS && !losers.contains(team) && stats.getSets(team) >= settings.setLimit) {
                     losers.add(team);
                     // A set limit found here overwrites a bag code set earlier in the loop. Only
                     // the last code is reported.
-                    results = (byte) 2;
+                    results = PointsStatsController.SET_LIMIT_REACHED;
                 }
             }
 
               // If there are no losers AND the hand limit has NOT been reached.. then validate points
             if (losers.size() > 0 || settings.handLimit - 1 == stats.getHandIndex()) {
                 winningScore = Integer.MIN_VALUE;
-                if (results == -1) results = (byte) 1;
-            } else results = 0;
+                if (results == -1) results = StatsController.HAND_LIMIT_REACHED;
+            } else results = StatsController.WINNING_SCORE;
 
             for (team = 0; team < settings.getTeamCount(); ++team) {
                 if (!losers.contains(team)) {

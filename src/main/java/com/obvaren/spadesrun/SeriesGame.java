@@ -104,10 +104,10 @@ public class SeriesGame extends SpadesGame {
 
         final Player user = getPlayerByPlayingPosition(getUserPosition());
         final String[] names = {
-                getPlayerByPlayingPosition((byte)0).name,
-                getPlayerByPlayingPosition((byte)1).name,
-                getPlayerByPlayingPosition((byte)2).name,
-                getPlayerByPlayingPosition((byte)3).name
+                getPlayerByPlayingPosition(0).name,
+                getPlayerByPlayingPosition(1).name,
+                getPlayerByPlayingPosition(2).name,
+                getPlayerByPlayingPosition(3).name
         };
 
         // The user's seat is labelled "you" instead of by name in every message below.
@@ -119,8 +119,8 @@ public class SeriesGame extends SpadesGame {
             byte team = getTeam(user);
             byte partner = getPartner(user);
             // The seats one after and one before the user are taken as the opposing pair.
-            byte oppa = getPosition((byte)(user.position + 1));
-            byte oppb = getPosition((byte)(user.position - 1));
+            byte oppa = getPosition(user.position + 1);
+            byte oppb = getPosition(user.position - 1);
 
             if (winningTeam == team) {
                 gameOverMessage = getString(R.string.series_won_format, getRandomPositiveMessage(), getString(R.string.team_and, names[user.position], names[partner]), getString(R.string.won));
@@ -171,7 +171,7 @@ public class SeriesGame extends SpadesGame {
 
         // A saved series is counted as played from the settings stored with it, not from the
         // current preferences.
-        if (hasSavedInstance(this) && isRunType((byte) 0)) {
+        if (hasSavedInstance(this) && isRunType(RUN_NEW_GAME)) {
             StatisticalAdapter adapter = SeriesStatsController.getAdapter(this);
 
             SeriesStatsController.addGamePlayed(adapter, new SeriesSettings(getResources(), prefs, SourMap.openMap(this, getSavePath())));
@@ -181,7 +181,7 @@ public class SeriesGame extends SpadesGame {
             adapter.bindStats(editor);
 
             // Run type 2 keeps the saved-game flag; every other run type clears it here.
-            if (!isRunType((byte) 2)) {
+            if (!isRunType(GROUP_PLAY)) {
                 // Clear the saved game flag
                 editor.putBoolean(getSavePathBool(), false);
             }
@@ -212,7 +212,7 @@ public class SeriesGame extends SpadesGame {
 	public void build() {
 		// Stats are created only once, and never when run type 2 is used on a device that is not
 		// the host.
-		if (!isCreated() && !(isRunType((byte) 2) && !isHost())) {
+		if (!isCreated() && !(isRunType(GROUP_PLAY) && !isHost())) {
             stats = new SeriesStatsController(settings, this, savedInstanceCache);
 		}
 
@@ -279,7 +279,7 @@ public class SeriesGame extends SpadesGame {
         }
 
 		if (!winners.isEmpty()) {
-            stats.setWinners(winners, (byte) 0);
+            stats.setWinners(winners, StatsController.WINNING_SCORE);
 			end();
 		}
 	}
@@ -298,7 +298,7 @@ public class SeriesGame extends SpadesGame {
 
         super.createScoreOverview(scoreOverview);
 
-        TextView title = (TextView) scoreOverview.findViewById(R.id.score_overview_title);
+        TextView title = scoreOverview.findViewById(R.id.score_overview_title);
 
         if (title != null) {
             title.setText(getString(R.string.best_of) + " " + settings.bestOf);

@@ -143,7 +143,7 @@ public abstract class SpadesGame extends NearbyGame implements
     /*
      * Deal attributes
      */
-    private int cardsDelt;
+    private int cardsDealt;
     private Runnable dealDelayRunnable;
     private Runnable startPlayDelay;
     private boolean isDealEnded;
@@ -323,30 +323,30 @@ public abstract class SpadesGame extends NearbyGame implements
         }
 
         TextView[] players = new TextView[]{
-                (TextView) overview.findViewById(R.id.player1books),
-                (TextView) overview.findViewById(R.id.player2books),
-                (TextView) overview.findViewById(R.id.player3books),
-                (TextView) overview.findViewById(R.id.player4books),
-                (TextView) overview.findViewById(R.id.team1books),
-                (TextView) overview.findViewById(R.id.team2books),
+                overview.findViewById(R.id.player1books),
+                overview.findViewById(R.id.player2books),
+                overview.findViewById(R.id.player3books),
+                overview.findViewById(R.id.player4books),
+                overview.findViewById(R.id.team1books),
+                overview.findViewById(R.id.team2books),
         };
         TextView[] extras = new TextView[]{
-                (TextView) overview.findViewById(R.id.team1handExtras),
-                (TextView) overview.findViewById(R.id.team2handExtras),
-                (TextView) overview.findViewById(R.id.team3handExtras),
-                (TextView) overview.findViewById(R.id.team4handExtras),
+                overview.findViewById(R.id.team1handExtras),
+                overview.findViewById(R.id.team2handExtras),
+                overview.findViewById(R.id.team3handExtras),
+                overview.findViewById(R.id.team4handExtras),
         };
         TextView[] hands = new TextView[]{
-                (TextView) overview.findViewById(R.id.team1handScore),
-                (TextView) overview.findViewById(R.id.team2handScore),
-                (TextView) overview.findViewById(R.id.team3handScore),
-                (TextView) overview.findViewById(R.id.team4handScore),
+                overview.findViewById(R.id.team1handScore),
+                overview.findViewById(R.id.team2handScore),
+                overview.findViewById(R.id.team3handScore),
+                overview.findViewById(R.id.team4handScore),
         };
         TextView[] games = new TextView[]{
-                (TextView) overview.findViewById(R.id.team1gameScore),
-                (TextView) overview.findViewById(R.id.team2gameScore),
-                (TextView) overview.findViewById(R.id.team3gameScore),
-                (TextView) overview.findViewById(R.id.team4gameScore)
+                overview.findViewById(R.id.team1gameScore),
+                overview.findViewById(R.id.team2gameScore),
+                overview.findViewById(R.id.team3gameScore),
+                overview.findViewById(R.id.team4gameScore)
         };
 
         if (getSettings().isTeamsOn) {
@@ -398,7 +398,7 @@ public abstract class SpadesGame extends NearbyGame implements
         View seatView = getSeatView(player.position);
         bindSeatView(player.position, getInitialScore(), getInitialScore(), player.name);
         final FaTextView name = seatView.findViewById(R.id.playername);
-        if (name != null && this.isRunType((byte) 2) && player.position != userPosition && !isCPU(player)) {
+        if (name != null && this.isRunType(GROUP_PLAY) && player.position != userPosition && !isCPU(player)) {
             if (player.seat == 3)
                 name.setSuffix(R.string.fa_user);
             else
@@ -457,7 +457,7 @@ public abstract class SpadesGame extends NearbyGame implements
 
     public void build() {
         if (!isCreated) {
-            if (this.isRunType((byte) 2)) {
+            if (this.isRunType(GROUP_PLAY)) {
                 groupPlayDialog.dismiss();
                 if (!isHost()) {
                     deck.onPlayStart();
@@ -532,7 +532,7 @@ public abstract class SpadesGame extends NearbyGame implements
     }
 
     private void continueGame() {
-        if (!this.isRunType((byte) 2) || isHost()) {
+        if (!this.isRunType(GROUP_PLAY) || isHost()) {
             validateGame();
             if (!isOver())
                 cycleChange();
@@ -541,10 +541,10 @@ public abstract class SpadesGame extends NearbyGame implements
 
     private void createMoodViews() {
         this.moodViews = new TextView[]{
-                (TextView) this.findViewById(R.id.player1mood),
-                (TextView) this.getSeatView((byte) 1).findViewById(R.id.playermood),
-                (TextView) this.findViewById(R.id.player3mood),
-                (TextView) this.getSeatView((byte) 3).findViewById(R.id.playermood)
+                this.findViewById(R.id.player1mood),
+                this.getSeatView((byte) 1).findViewById(R.id.playermood),
+                this.findViewById(R.id.player3mood),
+                this.getSeatView((byte) 3).findViewById(R.id.playermood)
         };
         if (!this.preferences.isMoodsOn) {
             for (final TextView mood : this.moodViews) {
@@ -573,7 +573,7 @@ public abstract class SpadesGame extends NearbyGame implements
     private void createPlayer(final SourMap savedInstance, final byte position, final byte seat) {
         final String name = Preferences.getName(this, seat == 2 ? 2 : position);
         final Client client;
-        if (this.isRunType((byte) 2)) {
+        if (this.isRunType(GROUP_PLAY)) {
             client = getClientByPosition(position);
         } else
             client = null;
@@ -686,10 +686,10 @@ public abstract class SpadesGame extends NearbyGame implements
             }
         }
         final TextView[] names = new TextView[]{
-                (TextView) scoreOverView.findViewById(R.id.player1Name),
-                (TextView) scoreOverView.findViewById(R.id.player2Name),
-                (TextView) scoreOverView.findViewById(R.id.player3Name),
-                (TextView) scoreOverView.findViewById(R.id.player4Name)
+                scoreOverView.findViewById(R.id.player1Name),
+                scoreOverView.findViewById(R.id.player2Name),
+                scoreOverView.findViewById(R.id.player3Name),
+                scoreOverView.findViewById(R.id.player4Name)
         };
         for (byte x = 0; x < 4; x++) {
             names[x].setText(getPlayerByPlayingPosition(x).name);
@@ -762,7 +762,7 @@ public abstract class SpadesGame extends NearbyGame implements
     }
 
     private void cycleChange() {
-        if (!this.isRunType((byte) 2) || isHost()) {
+        if (!this.isRunType(GROUP_PLAY) || isHost()) {
             final Cycle current = this.gameCycle;
             switch (current) {
                 case HAND_START:
@@ -791,7 +791,7 @@ public abstract class SpadesGame extends NearbyGame implements
     }
 
     private void cycleRun() {
-        if (!this.isRunType((byte) 2) || isHost()) {
+        if (!this.isRunType(GROUP_PLAY) || isHost()) {
             if (isSaving() || isExiting)
                 return;
             switch (this.gameCycle) {
@@ -821,7 +821,7 @@ public abstract class SpadesGame extends NearbyGame implements
 
     private void dealCard() {
         final Card card = this.deck.randomDraw();
-        final Player player = this.getPlayerByPlayingPosition(this.cardsDelt + getStats().getStartTurn());
+        final Player player = this.getPlayerByPlayingPosition(this.cardsDealt + getStats().getStartTurn());
         final byte position = player.position;
         ObjectAnimator x, y, rotate;
         x = ObjectAnimator.ofFloat(card, "x", Player.LANDING_POSITION[position][0]);
@@ -829,7 +829,7 @@ public abstract class SpadesGame extends NearbyGame implements
         rotate = ObjectAnimator.ofFloat(card, "rotation", 180);
         AnimatorSet set = new AnimatorSet();
         set.playTogether(x, y, rotate);
-        set.setDuration(preferences.Speed(174));
+        set.setDuration(preferences.Speed(Preferences.DEAL_SPEED));
         set.addListener(new AnimatorAlternateListener() {
 
             @Override
@@ -907,7 +907,7 @@ public abstract class SpadesGame extends NearbyGame implements
             final StatsController stats = getStats();
             byte position = stats.getTurn();
             this.sendingPlay[position] = false;
-            if (isRunType((byte) 2) && isHost() && !isCPU(position) && position != userPosition) {
+            if (isRunType(GROUP_PLAY) && isHost() && !isCPU(position) && position != userPosition) {
                 sendMessage(getClientByPosition(position), GameSubject.PLAY_REQUEST);
             } else {
                 final Player player = getPlayerByPlayingPosition(position);
@@ -938,7 +938,7 @@ public abstract class SpadesGame extends NearbyGame implements
     private void finishOnPlay() {
         final StatsController stats = getStats();
         final boolean isBookOver = stats.getBook().getCardsPlayed() == 4;
-        if (this.isRunType((byte) 2) && !isHost()) {
+        if (this.isRunType(GROUP_PLAY) && !isHost()) {
             if (isBookOver) {
                 this.dispatchOnBookListeners(stats.getBook());
             } else {
@@ -955,7 +955,7 @@ public abstract class SpadesGame extends NearbyGame implements
         }
     }
 
-    public final byte getCardsPlayed() {
+    public final byte getBooksPlayed() {
         return getStats().getBookIndex();
     }
 
@@ -1121,8 +1121,8 @@ public abstract class SpadesGame extends NearbyGame implements
     public abstract void resetSettings(byte[] settings);
 
     public final byte getTeam(int position) {
-        final int position1 = getPosition(position);
-        return (byte) (getSettings().isTeamsOn ? position1 % 2 : position1);
+        final int normalizedPosition = getPosition(position);
+        return (byte) (getSettings().isTeamsOn ? normalizedPosition % 2 : normalizedPosition);
     }
 
     public final byte getTeam(@NonNull Player player) {
@@ -1175,7 +1175,7 @@ public abstract class SpadesGame extends NearbyGame implements
     }
 
     final boolean isCPU(int position) {
-        if (this.isRunType((byte) 2)) {
+        if (this.isRunType(GROUP_PLAY)) {
             for (final Client client : getClients()) {
                 if (client.position == position)
                     return false;
@@ -1206,7 +1206,7 @@ public abstract class SpadesGame extends NearbyGame implements
     protected abstract void validateGame();
 
     final void isPlayAllowed(byte player, byte cardResourceIndex) {
-        if (isRunType((byte) 2) && !isSendingCanPlayRequest) {
+        if (isRunType(GROUP_PLAY) && !isSendingCanPlayRequest) {
             if (!isHost()) {
                 isSendingCanPlayRequest = true;
                 sendMessage(new Message(GameSubject.CAN_PLAY, player, cardResourceIndex));
@@ -1247,13 +1247,13 @@ public abstract class SpadesGame extends NearbyGame implements
     }
 
     public boolean isReDealable() {
-        return getSettings().isNoSpadesRedealOn && !isRunType((byte) 2);
+        return getSettings().isNoSpadesRedealOn && !isRunType(GROUP_PLAY);
     }
 
     @Override
     public boolean isSavable() {
         final StatsController stats = getStats();
-        return stats != null && stats.getHandIndex() > -1 && !isRunType((byte) 2);
+        return stats != null && stats.getHandIndex() > -1 && !isRunType(GROUP_PLAY);
     }
 
     @Override
@@ -1302,7 +1302,7 @@ public abstract class SpadesGame extends NearbyGame implements
                 });
             }
             superSet.playTogether(sets);
-            superSet.setDuration(preferences.Speed(400));
+            superSet.setDuration(preferences.Speed(Preferences.BOOK_SPEED));
             superSet.start();
             superSet.addListener(new AnimatorAlternateListener() {
 
@@ -1325,19 +1325,19 @@ public abstract class SpadesGame extends NearbyGame implements
                         if (position == 3)
                             book(winningP);
                     }
-                }, preferences.Speed(400));
+                }, preferences.Speed(Preferences.BOOK_SPEED));
             }
         }
     }
 
     @Override
     public void onCardDealt(byte position, @NonNull Card card) {
-        if (this.isRunType((byte) 2)) {
+        if (this.isRunType(GROUP_PLAY)) {
             if (isHost()) {
                 if (nearbyPlayerHands == null)
                     nearbyPlayerHands = new ArrayList<>(4);
-                // cardsDelt is already incremented when the card is dispatched
-                final int dealtIndex = cardsDelt - 1;
+                // cardsDealt is already incremented when the card is dispatched
+                final int dealtIndex = cardsDealt - 1;
                 if (dealtIndex == 0) {
                     for (byte x = 0; x < 4; x++) {
                         nearbyPlayerHands.add(new byte[13]);
@@ -1347,7 +1347,7 @@ public abstract class SpadesGame extends NearbyGame implements
                 nearbyPlayerHands.get(position)[(dealtIndex - modus) / 4] = card.resourceIndex;
             }
         } else if (this.preferences.dealAnimation && this.preferences.isMaxAnimations) {
-            if (++this.cardsDelt == MAX_CARDS_IN_PLAY) {
+            if (++this.cardsDealt == MAX_CARDS_IN_PLAY) {
                 endDeal();
             } else {
                 dealCard();
@@ -1416,7 +1416,7 @@ public abstract class SpadesGame extends NearbyGame implements
     }
 
     public void onDealEnd() {
-        if (this.isRunType((byte) 2)) {
+        if (this.isRunType(GROUP_PLAY)) {
             if (!isHost()) {
                 return;
             }
@@ -1443,7 +1443,7 @@ public abstract class SpadesGame extends NearbyGame implements
 
     @Override
     public void onEnd() {
-        if (this.isRunType((byte) 2) && isHost()) {
+        if (this.isRunType(GROUP_PLAY) && isHost()) {
             final StatsController stats = getStats();
             int winnersCount = stats.getWinnersCount();
             final byte[] body = new byte[winnersCount + 1];
@@ -1456,7 +1456,7 @@ public abstract class SpadesGame extends NearbyGame implements
         final SharedPreferences.Editor editor = PreferenceManager
                 .getDefaultSharedPreferences(this).edit();
         this.getStats().bindStats(editor);
-        if (!this.isRunType((byte) 2)) {
+        if (!this.isRunType(GROUP_PLAY)) {
             editor.putBoolean(this.getSavePathBool(), false);
         }
         editor.apply();
@@ -1464,7 +1464,7 @@ public abstract class SpadesGame extends NearbyGame implements
 
     @Override
     public void onHandEnd() {
-        if (this.isRunType((byte) 2) && isHost())
+        if (this.isRunType(GROUP_PLAY) && isHost())
             messageAll(GameSubject.END_HAND);
         if (this.continueGameListener == null) {
             this.continueGameListener = new View.OnClickListener() {
@@ -1489,7 +1489,7 @@ public abstract class SpadesGame extends NearbyGame implements
 
     @Override
     public void onHandStart() {
-        if (this.isRunType((byte) 2) && isHost())
+        if (this.isRunType(GROUP_PLAY) && isHost())
             messageAll(new Message(GameSubject.START_HAND, new byte[]{getStats().getStartTurn()}));
         this.isHandEndDispatched = false;
         this.changeDealer();
@@ -1510,10 +1510,10 @@ public abstract class SpadesGame extends NearbyGame implements
         this.userPosition = ACROSS_OPPONENT;
         this.preferences = new Preferences(this);
 
-        this.userImage = (ImageView) findViewById(R.id.player3img);
-        this.loader = (ProgressBar) findViewById(R.id.loader);
-        this.gameLayout = (ViewGroup) findViewById(R.id.game_layout);
-        this.container = (ViewGroup) findViewById(R.id.game_activity_layout);
+        this.userImage = findViewById(R.id.player3img);
+        this.loader = findViewById(R.id.loader);
+        this.gameLayout = findViewById(R.id.game_layout);
+        this.container = findViewById(R.id.game_activity_layout);
 
         if(map != null) {
             this.savedMap = map;
@@ -1595,7 +1595,7 @@ public abstract class SpadesGame extends NearbyGame implements
         }
         Preferences.bindBackground(this, preferences, this.container);
         this.hideCover();
-        final TextView button = (TextView) this.findViewById(R.id.game_style);
+        final TextView button = this.findViewById(R.id.game_style);
         if (button != null)
             button.setText(this.getGameStyleChar());
     }
@@ -1699,14 +1699,14 @@ public abstract class SpadesGame extends NearbyGame implements
                     glassBreakImage.setVisibility(View.GONE);
                     finishOnPlay();
                 }
-            }, preferences.Speed(1209));
+            }, preferences.Speed(Preferences.SPADES_BREAK_SPEED));
         } else
             finishOnPlay();
     }
 
     @Override
     public void onPlayStart() {
-        if (!this.isRunType((byte) 2) || isHost())
+        if (!this.isRunType(GROUP_PLAY) || isHost())
             this.startDeal();
     }
 
@@ -1729,7 +1729,7 @@ public abstract class SpadesGame extends NearbyGame implements
     @Override
     public final void onReplay() {
         this.showLoader();
-        if (this.isRunType((byte) 2)) {
+        if (this.isRunType(GROUP_PLAY)) {
             if (!isHost())
                 return;
             resetSettings(null);
@@ -1752,10 +1752,10 @@ public abstract class SpadesGame extends NearbyGame implements
     @Override
     public void onResume() {
         super.onResume();
-        if (!this.isRunType((byte) 2) && this.isRestarting)
+        if (!this.isRunType(GROUP_PLAY) && this.isRestarting)
             play();
         else if (!isCreated) {
-            if (this.isRunType((byte) 2)) {
+            if (this.isRunType(GROUP_PLAY)) {
                 if (!this.initializingGroupPlay) {
                     this.initializingGroupPlay = true;
                     if (isConnected())
@@ -1763,7 +1763,7 @@ public abstract class SpadesGame extends NearbyGame implements
                     else
                         this.isWaitingToConnect = true;
                 }
-            } else if (isRunType((byte) 1)) {
+            } else if (isRunType(CONTINUE_GAME)) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1889,7 +1889,7 @@ public abstract class SpadesGame extends NearbyGame implements
 
     final void sendPlay(@NonNull Player player, @NonNull Card card) {
         final byte position = player.position;
-        final boolean isMultiplayerClient = this.isRunType((byte) 2) && !isHost();
+        final boolean isMultiplayerClient = this.isRunType(GROUP_PLAY) && !isHost();
         if (this.isPlayAllowed(position) || isMultiplayerClient) {
             final byte seat = player.seat;
             this.sendingPlay[position] = true;
@@ -1897,7 +1897,7 @@ public abstract class SpadesGame extends NearbyGame implements
                 hidePlayHint();
             final float toX = Player.PLAYING_POSITIONS[seat][0];
             final float toY = Player.PLAYING_POSITIONS[seat][1];
-            if (this.isRunType((byte) 2)) {
+            if (this.isRunType(GROUP_PLAY)) {
                 if (this.isHost()) {
                     messageAll(new Message(GameSubject.SEND_PLAY, position, card.resourceIndex));
                 } else {
@@ -1917,7 +1917,7 @@ public abstract class SpadesGame extends NearbyGame implements
                 y = ObjectAnimator.ofFloat(card, "y", toY);
                 AnimatorSet set = new AnimatorSet();
                 set.playTogether(rotate, x, y);
-                set.setDuration(preferences.Speed(356));
+                set.setDuration(preferences.Speed(Preferences.PLAY_SPEED));
                 set.addListener(new AnimatorAlternateListener() {
 
                     @Override
@@ -1948,7 +1948,7 @@ public abstract class SpadesGame extends NearbyGame implements
                         Swoosh();
                     }
                 };
-                animation.duration = preferences.Speed(356);
+                animation.duration = preferences.Speed(Preferences.PLAY_SPEED);
                 animation.start();
             }
         }
@@ -2020,10 +2020,10 @@ public abstract class SpadesGame extends NearbyGame implements
 
     private void setProfileImages() {
         final ImageView[] imgs = new ImageView[]{
-                (ImageView) this.findViewById(R.id.player1img),
-                (ImageView) this.getSeatView((byte) 1).findViewById(R.id.playerimg),
+                this.findViewById(R.id.player1img),
+                this.getSeatView((byte) 1).findViewById(R.id.playerimg),
                 this.userImage,
-                (ImageView) this.getSeatView((byte) 3).findViewById(R.id.playerimg)
+                this.getSeatView((byte) 3).findViewById(R.id.playerimg)
         };
         this.userImage.bringToFront();
         byte position = 0;
@@ -2070,7 +2070,7 @@ public abstract class SpadesGame extends NearbyGame implements
                     exit();
                 }
             });
-            if (this.isRunType((byte) 2) && !this.isHost()) {
+            if (this.isRunType(GROUP_PLAY) && !this.isHost()) {
                 dialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -2234,7 +2234,7 @@ public abstract class SpadesGame extends NearbyGame implements
         groupPlayView.findViewById(positions[position])
                 .findViewById(ids[position]).setVisibility(View.GONE);
         bookTracker.setVisibility(View.VISIBLE);
-        final TextView nameView = (TextView) bookTracker.findViewById(R.id.playername);
+        final TextView nameView = bookTracker.findViewById(R.id.playername);
         nameView.setText(client.name);
         nameView.setBackgroundResource(this.getTeamColor((byte) position));
     }
@@ -2261,9 +2261,9 @@ public abstract class SpadesGame extends NearbyGame implements
     }
 
     private void startDeal() {
-        if (!this.isRunType((byte) 2) || isHost()) {
+        if (!this.isRunType(GROUP_PLAY) || isHost()) {
             this.isDealEnded = false;
-            this.cardsDelt = 0;
+            this.cardsDealt = 0;
             this.Shuffle();
             for (byte suit = 0; suit < 4; suit++) {
                 final int size = deck.getSuitSize(suit);
@@ -2277,15 +2277,15 @@ public abstract class SpadesGame extends NearbyGame implements
 
                     @Override
                     public void run() {
-                        if (preferences.dealAnimation && !isRunType((byte) 2) && preferences.isMaxAnimations) {
+                        if (preferences.dealAnimation && !isRunType(GROUP_PLAY) && preferences.isMaxAnimations) {
                             dealCard();
                         } else {
                             final byte startTurn = getStats().getStartTurn();
-                            while (cardsDelt < MAX_CARDS_IN_PLAY) {
+                            while (cardsDealt < MAX_CARDS_IN_PLAY) {
                                 final Card card = deck.randomDraw();
                                 card.setVisibility(View.VISIBLE);
                                 card.setRotation(0);
-                                dispatchOnCardDealtListeners(getPosition(cardsDelt++ +
+                                dispatchOnCardDealtListeners(getPosition(cardsDealt++ +
                                         startTurn), card);
                             }
                             endDeal();
@@ -2293,7 +2293,7 @@ public abstract class SpadesGame extends NearbyGame implements
                     }
                 };
             }
-            new Handler().postDelayed(this.dealDelayRunnable, preferences.Speed(903));
+            new Handler().postDelayed(this.dealDelayRunnable, preferences.Speed(Preferences.DEAL_DELAY));
         }
     }
 
@@ -2313,7 +2313,7 @@ public abstract class SpadesGame extends NearbyGame implements
                     cycleChange();
                 }
             };
-        new Handler().postDelayed(startPlayDelay, preferences.Speed(358));
+        new Handler().postDelayed(startPlayDelay, preferences.Speed(Preferences.START_PLAY_DELAY));
     }
 
     @Override

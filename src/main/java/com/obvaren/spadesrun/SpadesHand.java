@@ -20,12 +20,12 @@ public interface SpadesHand {
      */
     Byte LOWEST = (byte) (HIGHER_CARD + HIGHEST);
 
-    @Nullable Card getCard(byte card, byte suit);
+    @Nullable Card getCard(byte suit, byte index);
 
     /**
      * Unlike getCard, this never returns null.
      */
-    @NonNull Card getCardSafely(byte card, byte suit);
+    @NonNull Card getCardSafely(byte suit, byte index);
 
     boolean isEmpty(byte suit);
 

@@ -251,7 +251,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
         for (byte suit = 0; suit < 4; suit++) {
             // Spades (suit 0) are skipped; their slots stay null and 0.
             if (suit != 0) {
-                highCards[suit] = hand.getCard(suit, (byte) 0);
+                highCards[suit] = hand.getCard(suit, Hand.HIGHEST);
                 suitSizes[suit] = hand.size(suit);
             }
         }
@@ -296,7 +296,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
             byte partner = game.getPartner(player.position);
 
             if (is(ROOKIE) || !isSpadesEmpty(partner)) {
-                byte nextOpponent = game.getOpponent(player, (byte) 1);
+                byte nextOpponent = game.getOpponent(player, SpadesGame.NEXT_OPPONENT);
                 byte prevOpponent = game.getOpponent(player, SpadesGame.PREV_OPPONENT.byteValue());
 
                 for (byte suit = 0; suit < 4; suit++) {
@@ -306,7 +306,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
                     if (suit != 0 && !hand.isEmpty(suit) && isCutting(partner, suit, STRICT) &&
                             (is(PRO) || is(AGGRESSIVE)) && !isCutThreat(prevOpponent, suit, UNSTRICT)) {
 
-                        highCard = hand.getCard(suit, (byte) 0);
+                        highCard = hand.getCard(suit, Hand.HIGHEST);
 
                         // && binds before ||. The lowest card is played when a non-rookie sees the
                         // next opponent threaten, or when the high card is not the top card.
@@ -327,7 +327,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
      * higher than it.
      * </p>
      *
-     * @param card The target card to determine it's height
+     * @param card The target card to determine its height
      * @return The number of higher cards
      */
     private int getCardsHigher(@NonNull Card card) {
@@ -340,7 +340,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
      * into account. This method give the option to account for the cards that are in the current player's hand.
      * </p>
      *
-     * @param card         The card in which this method will perform it's calculations on
+     * @param card         The card in which this method will perform its calculations on
      * @param countMyCards When set to false, the count will be offset with the player's cards that are higher than the
      *                     specified one. If set to true, the count will include the card that are in the player's
      *                     hand.
@@ -366,7 +366,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
     @Deprecated
     int getCardsHigherMergeCount(@NonNull Card card) {
         int cardsHigher;
-        if (card.equals(hand.getCard(card.suit, (byte) 0))) {
+        if (card.equals(hand.getCard(card.suit, Hand.HIGHEST))) {
             cardsHigher = getCardsHigher(card);
         } else {
             Logger.v(TAG, card.toString());
@@ -378,7 +378,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
 
     /**
      * <p>
-     * Obtain a card allocation when cutting. Depending on the AI's mood, cards played many come from the middle of the
+     * Obtain a card allocation when cutting. Depending on the AI's mood, cards played may come from the middle of the
      * spades or from the highest one.
      * </p>
      *
@@ -414,7 +414,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
         } else {
             Book book = game.getStats().getBook();
             winningCard = book.getWinningCard();
-            highSpade = hand.getCardSafely((byte) 0, (byte) 0);
+            highSpade = hand.getCardSafely((byte) 0, Hand.HIGHEST);
 
             if (winningCard == null) {
                 throw new IllegalStateException("Internal Error: Winning Card is not present");
@@ -426,7 +426,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
             } else {
                 // Skipped when the next opponent led, which means this player is the last to play
                 // in the book.
-                if (book.leadPosition != game.getOpponent(player, (byte) 1)) {
+                if (book.leadPosition != game.getOpponent(player, SpadesGame.NEXT_OPPONENT)) {
 
                     updateSpadesAvailableForCuts();
 
@@ -444,7 +444,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
                 Logger.v(TAG, p + ": cannot follow suit");
 
                 isTeamsOn = game.getSettings().isTeamsOn;
-                nextOpponent = game.getOpponent(p, (byte) 1);
+                nextOpponent = game.getOpponent(p, SpadesGame.NEXT_OPPONENT);
 
                 numberOfSpadesLeft = hand.size((byte) 0);
                 lowSpade = hand.getCardSafely((byte) 0, Hand.LOWEST);
@@ -519,7 +519,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
                         }
 
                     } else if (percentOfSpades > .5 && isTopCard(highSpade) &&
-                            numberOfSpadesLeft > 1 && isInTopCards(hand.getCard((byte) 0, (byte) 1), 2, STRICT)) {
+                            numberOfSpadesLeft > 1 && isInTopCards(hand.getCard((byte) 0, Hand.SECOND_HIGHEST), 2, STRICT)) {
                         playCard = highSpade;
                     } else {
 
@@ -547,7 +547,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
                                 }
 
                             } else if (isCutThreat(nextOpponent, leadingCard.suit, UNSTRICT) ||
-                                    (!isTeamsOn && isCutThreat(game.getOpponent(p, (byte) 2), leadingCard.suit, UNSTRICT))) {
+                                    (!isTeamsOn && isCutThreat(game.getOpponent(p, SpadesGame.ACROSS_OPPONENT), leadingCard.suit, UNSTRICT))) {
                                 if (!winningCard.isGreater(middleSpade)) {
                                     playCard = middleSpade;
                                 } else {
@@ -639,7 +639,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
         Logger.v(TAG, player + ": Enter general Indy play");
 
 
-        byte nextOpponent = game.getOpponent(player, (byte) 1);
+        byte nextOpponent = game.getOpponent(player, SpadesGame.NEXT_OPPONENT);
         Book book = game.getStats().getBook();
         int cardsPlayed = book.getCardsPlayed();
         int winningPosition = book.getWinningPosition();
@@ -653,11 +653,11 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
 
         boolean isTeamsOn = game.getSettings().isTeamsOn;
         Logger.v(TAG, player + ": can follow suit");
-        Card highSuit = hand.getCardSafely(leadingCard.suit, (byte) 0);
+        Card highSuit = hand.getCardSafely(leadingCard.suit, Hand.HIGHEST);
         Card lowSuit = hand.getCardSafely(leadingCard.suit, Hand.LOWEST);
         // getPlay only calls this method with at least two cards in the lead suit, so secondCard
         // is set on that path.
-        Card secondCard = hand.getCardSafely(leadingCard.suit, (byte) 1);
+        Card secondCard = hand.getCardSafely(leadingCard.suit, Hand.SECOND_HIGHEST);
 
         Logger.v(TAG, player + ": highest Card: " + highSuit);
 
@@ -764,7 +764,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
                             // cut. In teams that means the next opponent; in solo games the player
                             // two seats on is checked as well.
                             if (!(isCutting(nextOpponent, leadingCard.suit, STRICT) ||
-                                    (!isTeamsOn && isCutting(game.getOpponent(player, (byte) 2), leadingCard.suit,
+                                    (!isTeamsOn && isCutting(game.getOpponent(player, SpadesGame.ACROSS_OPPONENT), leadingCard.suit,
                                             STRICT))) && isLowCard(leadingCard) && secondCard.isGreater(leadingCard)) {
                                 selectedCard = secondCard;
                             }
@@ -795,7 +795,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
         }
 
         Card alternate = null;
-        Card betweenCard = hand.getCardSafely(finalPlay.suit, (byte) 0);
+        Card betweenCard = hand.getCardSafely(finalPlay.suit, Hand.HIGHEST);
 
         // searching the other suits for the highest card that is below the top card of this suit
         for (byte suit = 0; suit < 4; suit++) {
@@ -812,7 +812,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
 
         // Falls back to finalPlay when no alternate exists or it is unplayable, or when a
         // conserving player's alternate has a value below lowestValue.
-        if (!isPlayable(alternate) || !is(GET_AGGRESSION) && isInAbsLowCards(alternate, lowestValue)) {
+        if (!isPlayable(alternate) || !is(CONSERVES) && isInAbsLowCards(alternate, lowestValue)) {
             alternate = finalPlay;
         }
         return alternate;
@@ -829,8 +829,8 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
 
         if (!is(ROOKIE)) {
             int stop = isAceHigh() ? 6 : 5;
-            Card[] highCards = new Card[]{hand.getCard((byte) 0, (byte) 0), hand.getCard((byte) 1, (byte) 0),
-                    hand.getCard((byte) 2, (byte) 0), hand.getCard((byte) 3, (byte) 0)};
+            Card[] highCards = new Card[]{hand.getCard((byte) 0, Hand.HIGHEST), hand.getCard((byte) 1, Hand.HIGHEST),
+                    hand.getCard((byte) 2, Hand.HIGHEST), hand.getCard((byte) 3, Hand.HIGHEST)};
             int[] suitSizes = new int[]{hand.size((byte) 0), hand.size((byte) 1),
                     hand.size((byte) 2), hand.size((byte) 3)};
 
@@ -845,11 +845,11 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
                             !isFreeKingAttempted(suit) && !isCutThreaten(suit, STRICT) &&
                             isInAbsTopCards(highCards[suit], 2) && !isTopCard(highCards[suit])) {
 
-                        Card testCard = hand.getCardSafely(suit, (byte) 1);
+                        Card testCard = hand.getCardSafely(suit, Hand.SECOND_HIGHEST);
 
                         // Conserving non-pros lead the lowest card of the suit instead of the
                         // second card.
-                        if (is(GET_AGGRESSION) && !is(PRO)) {
+                        if (is(CONSERVES) && !is(PRO)) {
                             testCard = hand.getCardSafely(suit, Hand.LOWEST);
                         }
 
@@ -901,7 +901,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
         Card selectedCard = null;
         for (byte suit = 0; suit < 4; suit++) {
             if (!hand.isEmpty(suit)) {
-                Card testCard = hand.getCardSafely(suit, (byte) 0);
+                Card testCard = hand.getCardSafely(suit, Hand.HIGHEST);
 
                 // Suit 0 is scanned first, so the top spade returns at once unless spades are
                 // skipped while other suits remain.
@@ -946,14 +946,14 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
                 if (suit != 0 && hand.size(suit) == size &&
                         (!isStrict || !is(PRO) || suitLeads[suit] == 0)) {
 
-                    Card testCard = hand.getCardSafely(suit, (byte) 0);
+                    Card testCard = hand.getCardSafely(suit, Hand.HIGHEST);
 
                     // A high card that is not the top one is held back and the next card is led instead
                     if (size > 1 && !is(ROOKIE) && isInAbsTopCards(testCard, size) &&
                             !isTopCard(testCard) && (!is(AGGRESSIVE) || !is(PRO)
                             || suitLeads[suit] < size - 1)) {
 
-                        potentialPlays[suit] = hand.getCard(suit, (byte) 1);
+                        potentialPlays[suit] = hand.getCard(suit, Hand.SECOND_HIGHEST);
                     } else {
                         potentialPlays[suit] = testCard;
                     }
@@ -980,7 +980,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
     /**
      * <p>
      * Select a card for this player while leading. This method activates when it has been
-     * determined that this player can is the leading player.
+     * determined that this player is the leading player.
      * </p>
      *
      * @return Optimal card to play as the lead play
@@ -991,9 +991,8 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
         Card testCard = getSuitWithGuaranteeBook(STRICT, STRICT);
 
         if (!isPlayable(testCard)) {
-            // is(GET_AGGRESSION) tests the CONSERVES bit, so only conserving players try a
-            // singleton's card first.
-            if (is(GET_AGGRESSION)) {
+            // Only conserving players try a singleton's card first.
+            if (is(CONSERVES)) {
                 int targetSize = 1;
 
                 Logger.v(TAG, player.position + ": play suit where you only have 2 cards in");
@@ -1016,7 +1015,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
                     // Spades are led when only spades remain, or when spades are broken for a
                     // player without the CONSERVES bit. A null from getSpadesLeadPlay lets the
                     // chain go on.
-                    if ((onlySpadesLeft || game.getStats().isSpadesBroken() && !is(GET_AGGRESSION)) &&
+                    if ((onlySpadesLeft || game.getStats().isSpadesBroken() && !is(CONSERVES)) &&
                             !hand.isEmpty((byte) 0)) {
                         testCard = getSpadesLeadPlay();
                         if (isPlayable(testCard)) {
@@ -1059,14 +1058,14 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
                                                 if (lastWeakPlayed && !isLastWeakLeadPlayed[partnerLastWeakLead]) {
                                                     Logger.v(TAG, "Playing where your partner last lead weak at");
                                                     isLastWeakLeadPlayed[partnerLastWeakLead] = true;
-                                                    testCard = hand.getCardSafely(partnerLastWeakLead, (byte) 0);
+                                                    testCard = hand.getCardSafely(partnerLastWeakLead, Hand.HIGHEST);
                                                 } else {
                                                     testCard = getHighCardBySuitSize(2, UNSTRICT);
                                                     if (!isPlayable(testCard)) {
                                                         if (lastWeakPlayed && !is(AGGRESSIVE)) {
                                                             isLastWeakLeadPlayed[partnerLastWeakLead] = true;
                                                             Logger.v(TAG, "Playing where your partner last lead weak at (2)");
-                                                            testCard = hand.getCardSafely(partnerLastWeakLead, (byte) 0);
+                                                            testCard = hand.getCardSafely(partnerLastWeakLead, Hand.HIGHEST);
                                                         } else {
                                                             testCard = getSuitWithGuaranteeBook(UNSTRICT, UNSTRICT);
                                                             if (!isPlayable(testCard)) {
@@ -1075,7 +1074,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
                                                                 // Conserving players throw their lowest non-spade
                                                                 // and others their highest. Both give a spade when
                                                                 // only spades remain.
-                                                                if (is(GET_AGGRESSION)) {
+                                                                if (is(CONSERVES)) {
                                                                     testCard = getLowCard(SKIP_SPADES);
                                                                 } else {
                                                                     testCard = getHighCard(SKIP_SPADES);
@@ -1194,7 +1193,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
         if (size == 0) {
             throw new IllegalStateException("Internal Error: Cannot pull a Spade when there is none left");
         } else if (size == 1) {
-            card = hand.getCardSafely((byte) 0, (byte) 0);
+            card = hand.getCardSafely((byte) 0, Hand.HIGHEST);
         } else if (size == 2) {
             card = hand.getCardSafely((byte) 0, Hand.LOWEST);
         } else {
@@ -1210,7 +1209,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
             } else if (is(AGGRESSIVE)) {
                 index += Hand.HIGHER_CARD;
                 card = hand.getCardSafely((byte) 0, index);
-            } else if (((size & 0x1) == 1) && is(GET_AGGRESSION)) {// true on odd numbers but not 3
+            } else if (((size & 0x1) == 1) && is(CONSERVES)) {// true on odd numbers but not 3
                 index++;
                 card = hand.getCardSafely((byte) 0, index);
             } else {
@@ -1242,7 +1241,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
             Card leadingCard = game.getStats().getBook().getLeadingCard();
             // A single card of the lead suit must be played.
             if (hand.size(leadingCard.suit) == 1) {
-                selectedCard = hand.getCardSafely(leadingCard.suit, (byte) 0);
+                selectedCard = hand.getCardSafely(leadingCard.suit, Hand.HIGHEST);
             } else {
                 selectedCard = getFollowPlay();
             }
@@ -1288,7 +1287,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
 
                                 // Priority ditching: keep suits whose top cards have not been led yet
                                 if (toggle == 0) {
-                                    testCard = hand.getCardSafely(suit, (byte) 0);
+                                    testCard = hand.getCardSafely(suit, Hand.HIGHEST);
 
                                     // && binds tighter than ||. The suit is spared when it is an
                                     // unled doubleton whose top card is among the absolute top 2
@@ -1342,13 +1341,13 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
                 // The next opponent led: dump from a suit that they are cutting
                 Book book = game.getStats().getBook();
                 book.getWinningPosition();
-                byte leadPostion = book.leadPosition;
-                byte opponent = game.getOpponent(player, (byte) 1);
+                byte leadPosition = book.leadPosition;
+                byte opponent = game.getOpponent(player, SpadesGame.NEXT_OPPONENT);
 
-                if (leadPostion == opponent) {
+                if (leadPosition == opponent) {
                     for (byte size = 13; size >= 1; size--) {
                         for (byte suit = 0; suit < 4; suit++) {
-                            if (size == hand.size(suit) && isCutting(leadPostion, suit, UNSTRICT)) {
+                            if (size == hand.size(suit) && isCutting(leadPosition, suit, UNSTRICT)) {
                                 return hand.getCardSafely(suit, Hand.LOWEST);
                             }
                         }
@@ -1373,17 +1372,17 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
     private Card getSpadesLeadPlay() {
         Card testCard = null;
         byte p = player.position;
-        byte nextOpponent = game.getOpponent(p, (byte) 1);
+        byte nextOpponent = game.getOpponent(p, SpadesGame.NEXT_OPPONENT);
         byte prevOpponent = game.getOpponent(p, SpadesGame.PREV_OPPONENT.byteValue());
 
         Card lowestSpade = hand.getCard((byte) 0, Hand.LOWEST);
-        Card topSpade = hand.getCard((byte) 0, (byte) 0);
+        Card topSpade = hand.getCard((byte) 0, Hand.HIGHEST);
 
         Logger.v(TAG, p + ": spades broken or only have spades left");
 
 
         StatsController stats = game.getStats();
-        Card secondCard = hand.getCard((byte) 0, (byte) 1);
+        Card secondCard = hand.getCard((byte) 0, Hand.SECOND_HIGHEST);
         boolean onlySpades = isOnlySpadesLeft();
         int size = hand.size((byte) 0);
 
@@ -1504,7 +1503,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
             for (size = 1; size < stop; size++) {
                 for (byte suit = 0; suit < 4; suit++) {
                     if (suit != 0 && size == hand.size(suit)) {
-                        Card test = hand.getCard(suit, (byte) 0);
+                        Card test = hand.getCard(suit, Hand.HIGHEST);
 
                         if (test != null && isPlayable(test) &&
                                 !isCutThreaten(suit, considerWinAlert)) {
@@ -1546,7 +1545,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
 
     /**
      * <p>
-     * Determine if the indicated personality feature is activated. This are the following features:
+     * Determine if the indicated personality feature is activated. These are the following features:
      * <ul>
      * <li>{@link #BALANCED}</li>
      * <li> {@link #AGGRESSIVE}</li>
@@ -1610,7 +1609,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
                 }
             }
 
-            byte nextOpponent = game.getOpponent(player, (byte) 1);
+            byte nextOpponent = game.getOpponent(player, SpadesGame.NEXT_OPPONENT);
             byte prevOpponent = game.getOpponent(player, SpadesGame.PREV_OPPONENT.byteValue());
 
             if (isCutThreat(nextOpponent, suit, considerAlerts) ||
@@ -1622,7 +1621,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
             // In teams only the two opponents are checked; solo games also check the player two
             // seats on. The partner is never a threat here.
             if (!game.getSettings().isTeamsOn) {
-                if (isCutThreat(game.getOpponent(player, (byte) 2), suit, considerAlerts)) {
+                if (isCutThreat(game.getOpponent(player, SpadesGame.ACROSS_OPPONENT), suit, considerAlerts)) {
 
                     return true;
                 }
@@ -1639,14 +1638,14 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
      * @return True if the player was seen not following this suit, or, when strict, if this hand holds every
      * unplayed card of the suit
      */
-    boolean isCutting(byte player, byte suit, boolean getThis) {
-        // playerCuts is set only from onPlay. With getThis, a pro holding every unplayed card of
+    boolean isCutting(byte player, byte suit, boolean isStrict) {
+        // playerCuts is set only from onPlay. When strict, a pro holding every unplayed card of
         // the suit sees every player as cutting it.
-        return playerCuts[player][suit] || (getThis && isSuitOwned(suit));
+        return playerCuts[player][suit] || (isStrict && isSuitOwned(suit));
     }
 
     /**
-     * Determine is this AI is leading the current book
+     * Determine if this AI is leading the current book
      *
      * @return True if this player was the first to play
      */
@@ -1698,7 +1697,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
      * have been played, the third card will still be counted as the 2 highest cards in that suit
      * </p>
      *
-     * @param card     The target card to determve the high root of
+     * @param card     The target card to determine the high root of
      * @param minValue The number of top cards
      * @return True if the target card is in the top cards
      */
@@ -1709,10 +1708,10 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
             byte mark = (byte) (card.value + 1);
             int suitSize = getSuitSize(card.suit);
 
-            // While game.getCardsPlayed() is 0, the absolute rank is used. After that only
+            // While game.getBooksPlayed() is 0, the absolute rank is used. After that only
             // unplayed higher cards count, including those in this hand. Example: value 9 of 13
             // with value 12 played gives rank 2, so it is within the top 3.
-            if (game.getCardsPlayed() != 0) {
+            if (game.getBooksPlayed() != 0) {
                 for (byte position = mark; position < suitSize; position++) {
                     if (!isPlayed(card.suit, position)) {
                         rank++;
@@ -1742,7 +1741,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
      * have been played, the third card will still be counted as the 2 highest cards in that suit
      * </p>
      *
-     * @param card        The target card to determve the high root of
+     * @param card        The target card to determine the high root of
      * @param minValue    The number of top cards
      * @param includeHand When true, all but one of the cards in this hand that are higher than card are not counted
      * @return True if the target card is in the top cards
@@ -1982,7 +1981,7 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
         return isTop;
     }
 
-    /** Determines is if the game appears to be a losing venture for this
+    /** Determines if the game appears to be a losing venture for this
      * player at its current stand.
      *
      * @param allowPartner, false will get the output of the single player.
@@ -2196,10 +2195,10 @@ public abstract class AI implements OnSaveListener, OnPlayListener, OnBookListen
      * Mark whether the king ride has been attempted in this suit.
      *
      * @param suit Suit to mark for the ride. The king must be in the hand of the AI
-     * @param isAt True if the ride has been attempted
+     * @param attempted True if the ride has been attempted
      */
-    private void setFreeKingAttempted(byte suit, boolean isAt) {
-        kingRideAttempts[suit] = isAt;
+    private void setFreeKingAttempted(byte suit, boolean attempted) {
+        kingRideAttempts[suit] = attempted;
     }
 
     private void setFreeKingAttempted(byte suit) {

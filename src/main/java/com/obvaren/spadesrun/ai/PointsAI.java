@@ -103,23 +103,23 @@ public class PointsAI extends AI implements OnCardPassListener {
         for (x = 0; x < tricks.size(); x++) {
             trick = tricks.get(x);
             if (!Trick.IsSpadeBook(trick)) {
-                if (trick.strength >= 3) {
+                if (trick.strength >= Trick.STRONG) {
                     trick.setAsBook();
                 }
-                else if (trick.strength == 2) {
-                    if (ai.is((byte) 1))
+                else if (trick.strength == Trick.MEDIUM) {
+                    if (ai.is(CONSERVES))
                         trick.setAsPossible();
                     else
                         trick.setAsBook();
                 }
-                else if (trick.strength == 1) {
-                    if (ai.is((byte) 4))
+                else if (trick.strength == Trick.WEAK) {
+                    if (ai.is(AGGRESSIVE))
                         trick.setAsBook();
-                    else if (ai.is((byte) 2))
+                    else if (ai.is(BALANCED))
                         trick.setAsPossible();
                 }
-                else if (trick.strength == 0) {
-                    if (ai.is((byte) 2))
+                else if (trick.strength == Trick.WEAKEST) {
+                    if (ai.is(BALANCED))
                         trick.setAsPossible();
                 }
             }
@@ -142,19 +142,19 @@ public class PointsAI extends AI implements OnCardPassListener {
                 int cost = Trick.IsCutTrick(trick) ? 1 : trick.cost;
 
                 if (spadesLeft == 0) {
-                    // With no spades left, is(8) must hold and is(1) must not. overCount then
+                    // With no spades left, is(ROOKIE) must hold and is(CONSERVES) must not. overCount then
                     // allows at most one extra cost-1 spade trick before the pass stops.
-                    if (ai.is((byte) 1) || !ai.is((byte) 8) || overCount != 0) break;
+                    if (ai.is(CONSERVES) || !ai.is(ROOKIE) || overCount != 0) break;
                     if (cost == 1) {
                         overCount++;
-                        if (trick.strength == 1) {
-                            if (ai.is((byte) 4))
+                        if (trick.strength == Trick.WEAK) {
+                            if (ai.is(AGGRESSIVE))
                                 trick.setAsBook();
-                            else if (ai.is((byte) 2))
+                            else if (ai.is(BALANCED))
                                 trick.setAsPossible();
                         }
-                        else if (trick.strength == 0) {
-                            if (ai.is((byte) 4))
+                        else if (trick.strength == Trick.WEAKEST) {
+                            if (ai.is(AGGRESSIVE))
                                 trick.setAsPossible();
                         }
                     }
@@ -167,23 +167,23 @@ public class PointsAI extends AI implements OnCardPassListener {
                     continue;
                 }
 
-                if (trick.strength >= 3) {
+                if (trick.strength >= Trick.STRONG) {
                     trick.setAsBook();
                 }
-                else if (trick.strength == 2) {
-                    if (ai.is((byte) 1))
+                else if (trick.strength == Trick.MEDIUM) {
+                    if (ai.is(CONSERVES))
                         trick.setAsPossible();
                     else
                         trick.setAsBook();
                 }
-                else if (trick.strength == 1) {
-                    if (ai.is((byte) 4))
+                else if (trick.strength == Trick.WEAK) {
+                    if (ai.is(AGGRESSIVE))
                         trick.setAsBook();
-                    else if (ai.is((byte) 2))
+                    else if (ai.is(BALANCED))
                         trick.setAsPossible();
                 }
-                else if (trick.strength == 0) {
-                    if (ai.is((byte) 4))
+                else if (trick.strength == Trick.WEAKEST) {
+                    if (ai.is(AGGRESSIVE))
                         trick.setAsPossible();
                 }
             }
@@ -206,15 +206,15 @@ public class PointsAI extends AI implements OnCardPassListener {
         final boolean weHaveAce = ai.isAceHigh();
 
         // min is the off-suit length at or below which cut tricks are added. max is the length
-        // above which face cards lose strength. Example: ace high and not is(32) gives max 5 and
+        // above which face cards lose strength. Example: ace high and not is(PRO) gives max 5 and
         // min 3.
         final int max;
         final int min;
-        if (ai.is((byte) 8)) {
+        if (ai.is(ROOKIE)) {
             max = 4;
             min = 3;
         }
-        else if (ai.is((byte) 1)) {
+        else if (ai.is(CONSERVES)) {
             if (weHaveAce) max = 4;
             else max = 3;
 
@@ -222,12 +222,12 @@ public class PointsAI extends AI implements OnCardPassListener {
             else min = 1;
         }
         else {
-            if (weHaveAce && !ai.is((byte) 32))
+            if (weHaveAce && !ai.is(PRO))
                 max = 5;
             else
                 max = 4;
 
-            if (weHaveAce && !ai.is((byte) 32))
+            if (weHaveAce && !ai.is(PRO))
                 min = 3;
             else
                 min = 2;
@@ -315,7 +315,7 @@ public class PointsAI extends AI implements OnCardPassListener {
 
     @NonNull
     public Bid getBid() {
-        Logger.v(TAG, player.position + " is moderate " + is((byte) 1));
+        Logger.v(TAG, player.position + " is moderate " + is(CONSERVES));
         final PointsSettings settings = (PointsSettings) game.getSettings();
         final PointsStatsController stats = (PointsStatsController) game.getStats();
         // A bid already recorded for this seat is returned unchanged, so repeated calls don't
@@ -328,8 +328,8 @@ public class PointsAI extends AI implements OnCardPassListener {
             boolean isPartnerBidIn = false;
             int partnerBid = 0;
             final boolean noSpades = hand.isEmpty((byte) 0);
-            // No spades, with is(8) true and is(1) false, bids zero books without counting tricks.
-            if (noSpades && !is((byte) 1) && is((byte) 8)) {
+            // No spades, with is(ROOKIE) true and is(CONSERVES) false, bids zero books without counting tricks.
+            if (noSpades && !is(CONSERVES) && is(ROOKIE)) {
                 bid = new Bid((byte) 0, (byte) 0, false);
             }
             else {
@@ -346,20 +346,20 @@ public class PointsAI extends AI implements OnCardPassListener {
                     }
                 }
 
-                // Raises possible tricks to books. is(4) allows up to two raises, and only the
-                // first is unconditional on sets. is(2) allows one raise, only when sets are a
-                // concern. Bags limit both unless is(16).
-                if (!is((byte) 8)) {
+                // Raises possible tricks to books. is(AGGRESSIVE) allows up to two raises, and only the
+                // first is unconditional on sets. is(BALANCED) allows one raise, only when sets are a
+                // concern. Bags limit both unless is(EXPERIENCED).
+                if (!is(ROOKIE)) {
                     Trick trick;
                     byte raises = 0;
 
                     for (byte x = 0; x < tricks.size(); x++) {
                         trick = tricks.get(x);
-                        if (!Trick.IsApossible(trick))
+                        if (!Trick.IsAPossible(trick))
                             continue;
 
-                        if (is((byte) 4) && trick.strength >= 0 && raises < 2) {
-                            if (is((byte) 16) || !isBagsConcerning(raises + 1)) {
+                        if (is(AGGRESSIVE) && trick.strength >= 0 && raises < 2) {
+                            if (is(EXPERIENCED) || !isBagsConcerning(raises + 1)) {
                                 if (isSetsConcerning(false)) {
                                     trick.setAsBook();
                                     raises++;
@@ -370,8 +370,8 @@ public class PointsAI extends AI implements OnCardPassListener {
                                 }
                             }
                         }
-                        else if (is((byte) 2) && raises == 0 && trick.strength >= 1) {
-                            if (isSetsConcerning(true) && (is((byte) 16) || !isBagsConcerning(raises + 1))) {
+                        else if (is(BALANCED) && raises == 0 && trick.strength >= 1) {
+                            if (isSetsConcerning(true) && (is(EXPERIENCED) || !isBagsConcerning(raises + 1))) {
                                 trick.setAsBook();
                                 raises++;
                             }
@@ -381,8 +381,8 @@ public class PointsAI extends AI implements OnCardPassListener {
 
                 byte books = tricks.getBookCount();
 
-                // When is(1) holds, this path never bids zero books.
-                if (is((byte) 1) && books <= 0) {
+                // When is(CONSERVES) holds, this path never bids zero books.
+                if (is(CONSERVES) && books <= 0) {
                     Logger.v(TAG, "Avoid a nil books from a moderate player");
                     books = 1;
                 }
@@ -410,7 +410,7 @@ public class PointsAI extends AI implements OnCardPassListener {
     }
 
     public boolean getBlindBid() {
-        if (is((byte) 1))
+        if (is(CONSERVES))
             return false;
 
         final PointsStatsController stats = (PointsStatsController) game.getStats();
@@ -419,16 +419,16 @@ public class PointsAI extends AI implements OnCardPassListener {
         final byte otherTeam = game.getTeam(team + 1);
 
         final int currentScore = stats.getScore(team);
-        final int winningScore = stats.getScore(otherTeam);
-        final int scoreLeft = settings.winningPoints - winningScore;
-        final int leadBy = winningScore - currentScore;
+        final int otherTeamScore = stats.getScore(otherTeam);
+        final int scoreLeft = settings.winningPoints - otherTeamScore;
+        final int leadBy = otherTeamScore - currentScore;
         final int failedBlind = getFailedBlindNilAttempts();
         // 1 when playing to 500 points, 2 when playing to 1000
-        final double winPointDeterantSmallIsMore = settings.winningPoints / 500.0d;
-        int consideranceRandom;
-        int opponentsBid = 0;
+        final double winPointsFactor = settings.winningPoints / 500.0d;
+        int blindChancePercent;
+        int nilBidCount = 0;
 
-        if (settings.isTeamsOn && !is((byte) 8)) {
+        if (settings.isTeamsOn && !is(ROOKIE)) {
             final byte partner = game.getPartner(player.position);
 
             if (Bid.IsNil(stats.getBid(partner)))
@@ -440,54 +440,54 @@ public class PointsAI extends AI implements OnCardPassListener {
         for (byte x = 0; x < 4; x++) {
             if (x != player.position) {
                 if (Bid.IsNil(stats.getBid(x)))
-                    opponentsBid++;
+                    nilBidCount++;
             }
         }
 
-        if (is((byte) 2)) {
-            // && binds tighter than ||, so the first two tests apply only without is(8). The lead
-            // threshold applies always: 75 points, or 150 with is(8), scaled by the winning-points
+        if (is(BALANCED)) {
+            // && binds tighter than ||, so the first two tests apply only without is(ROOKIE). The lead
+            // threshold applies always: 75 points, or 150 with is(ROOKIE), scaled by the winning-points
             // factor.
-            if (!is((byte) 8) && failedBlind > 2.0 * winPointDeterantSmallIsMore
-                    || !is((byte) 8) && currentScore > winningScore
-                    || leadBy < (is((byte) 8) ? 150 : 75) * winPointDeterantSmallIsMore) {
+            if (!is(ROOKIE) && failedBlind > 2.0 * winPointsFactor
+                    || !is(ROOKIE) && currentScore > otherTeamScore
+                    || leadBy < (is(ROOKIE) ? 150 : 75) * winPointsFactor) {
                 return false;
             }
-            if (!is((byte) 8) && scoreLeft > settings.winningPoints * 0.5) {
+            if (!is(ROOKIE) && scoreLeft > settings.winningPoints * 0.5) {
                 return false;
             }
-            consideranceRandom = 4;
+            blindChancePercent = 4;
         }
         else {
-            if (!is((byte) 4))
+            if (!is(AGGRESSIVE))
                 return false;
 
-            if (failedBlind > (is((byte) 8) ? 5 : 3) * winPointDeterantSmallIsMore
-                    || is((byte) 8) || opponentsBid == 2) {
+            if (failedBlind > (is(ROOKIE) ? 5 : 3) * winPointsFactor
+                    || is(ROOKIE) || nilBidCount == 2) {
                 return false;
             }
 
-            if (!is((byte) 8)) {
-                // consideranceRandom is a percentage chance. Example: playing to 500 and trailing
+            if (!is(ROOKIE)) {
+                // blindChancePercent is a percentage chance. Example: playing to 500 and trailing
                 // by more than 250 gives 30%.
                 if (leadBy > settings.winningPoints * 0.5)
-                    consideranceRandom = 30;
+                    blindChancePercent = 30;
                 else if (leadBy > settings.winningPoints * 0.25)
-                    consideranceRandom = 15;
+                    blindChancePercent = 15;
                 else if (leadBy > 0)
-                    consideranceRandom = 7;
+                    blindChancePercent = 7;
                 else
-                    consideranceRandom = 5;
+                    blindChancePercent = 5;
             }
             else {
-                consideranceRandom = 15;
+                blindChancePercent = 15;
             }
         }
 
         // Shared Random, created on first use.
         if (SpadesGame.random == null) SpadesGame.random = new Random();
         // nextInt(100) returns 0 to 99, so a value of 15 accepts 15 out of 100 draws.
-        return SpadesGame.random.nextInt(100) < consideranceRandom;
+        return SpadesGame.random.nextInt(100) < blindChancePercent;
     }
 
     @NonNull
@@ -496,7 +496,7 @@ public class PointsAI extends AI implements OnCardPassListener {
         Card card;
         byte suit;
         byte chance = 2;
-        if (!is((byte) 8)) {
+        if (!is(ROOKIE)) {
             int size;
             int suitSizesLeft[] = new int[4];
             for (suit = 0; suit < 4; suit++) {
@@ -509,7 +509,7 @@ public class PointsAI extends AI implements OnCardPassListener {
             for (size = 12; size >= 4; size--) {
                 for (suit = 0; suit < 4; suit++) {
                     if (suit != 0 && suitSizesLeft[suit] == size) {
-                        card = hand.getCardSafely(suit, (byte) 0);
+                        card = hand.getCardSafely(suit, Hand.HIGHEST);
                         if (!isInAbsTopCards(card, chance))
                             return hand.getCardSafely(suit, Hand.LOWEST);
                     }
@@ -535,7 +535,7 @@ public class PointsAI extends AI implements OnCardPassListener {
         byte suit;
         byte chance = 2;
 
-        if (!is((byte) 8)) {
+        if (!is(ROOKIE)) {
             Logger.v(TAG, "Entering get card to pass");
 
             int size;
@@ -552,7 +552,7 @@ public class PointsAI extends AI implements OnCardPassListener {
             /* priority 1. Pass the high spade if it's a top card or spades are long */
             if (suitSizesLeft[0] > 0) {
                 Logger.v(TAG, "Priority 1");
-                card = hand.getCardSafely((byte) 0, (byte) 0);
+                card = hand.getCardSafely((byte) 0, Hand.HIGHEST);
                 // Index 0 is the highest card of a suit, and Hand.LOWEST the lowest.
                 if (isInAbsTopCards(card, chance) || suitSizesLeft[0] >= halfSpadeSize) {
                     return card;
@@ -568,7 +568,7 @@ public class PointsAI extends AI implements OnCardPassListener {
                 boolean breakit = false;
                 for (suit = 0; suit < 4; suit++) {
                     if (suit != 0 && suitSizesLeft[suit] == size) {
-                        card = hand.getCardSafely(suit, (byte) 0);
+                        card = hand.getCardSafely(suit, Hand.HIGHEST);
                         if (isTopCard(card)) {
                             cards.add(card);
                             breakit = true;
@@ -592,7 +592,7 @@ public class PointsAI extends AI implements OnCardPassListener {
 
             /* priority 2. Few spades with a high one */
             if (suitSizesLeft[0] > 0) {
-                card = hand.getCardSafely((byte) 0, (byte) 0);
+                card = hand.getCardSafely((byte) 0, Hand.HIGHEST);
                 Logger.v(TAG, "Priority 2");
                 if (suitSizesLeft[0] <= 3 && isInAbsTopCards(card, chance + 2)) {
                     return card;
@@ -606,7 +606,7 @@ public class PointsAI extends AI implements OnCardPassListener {
             /* **** List Setup **** */
             for (suit = 0; suit < 4; suit++) {
                 if (suit != 0 && suitSizesLeft[suit] == 1) {
-                    cards.add(hand.getCardSafely(suit, (byte) 0));
+                    cards.add(hand.getCardSafely(suit, Hand.HIGHEST));
                 }
             }
 
@@ -631,7 +631,7 @@ public class PointsAI extends AI implements OnCardPassListener {
                     }
                 }
                 Logger.v(TAG, "spades in the top range: " + amount);
-                card = hand.getCardSafely((byte) 0, (byte) 0);
+                card = hand.getCardSafely((byte) 0, Hand.HIGHEST);
 
                 /* More than 3 high spades, or even the lowest spade is high */
                 if (amount > 3 || isInAbsTopCards(hand.getCardSafely((byte) 0, Hand.LOWEST), (int) halfSpadeSize + 1))
@@ -644,7 +644,7 @@ public class PointsAI extends AI implements OnCardPassListener {
             /* **** List Setup **** */
             for (suit = 0; suit < 4; suit++) {
                 if (suit != 0 && suitSizesLeft[suit] == 2) {
-                    cards.add(hand.getCardSafely(suit, (byte) 0));
+                    cards.add(hand.getCardSafely(suit, Hand.HIGHEST));
                 }
             }
 
@@ -667,7 +667,7 @@ public class PointsAI extends AI implements OnCardPassListener {
                 boolean breakit = false;
                 for (suit = 0; suit < 4; suit++) {
                     if (suit != 0 && suitSizesLeft[suit] == size) {
-                        card = hand.getCardSafely(suit, (byte) 0);
+                        card = hand.getCardSafely(suit, Hand.HIGHEST);
                         if (isInAbsTopCards(card, chance + 1)) {
                             cards.add(card);
                             breakit = true;
@@ -689,7 +689,7 @@ public class PointsAI extends AI implements OnCardPassListener {
         }
 
         Logger.v(TAG, "Didn't find a high priority card to pass");
-        // Nothing matched any priority, or is(8) holds.
+        // Nothing matched any priority, or is(ROOKIE) holds.
         card = getHighCard(false);
         return card;
     }
@@ -700,7 +700,7 @@ public class PointsAI extends AI implements OnCardPassListener {
         Card card;
         // Nil handling applies only while bids are accepted. The order is own nil, then partner's
         // nil, then an opponent's nil.
-        if (!is((byte) 8) && game.isAcceptingBids()) {
+        if (!is(ROOKIE) && game.isAcceptingBids()) {
             card = null;
 
             if (game.isBidAndBookNil(player))
@@ -712,8 +712,8 @@ public class PointsAI extends AI implements OnCardPassListener {
 
             // && binds tighter than ||, so the opponent two seats away is checked only without
             // teams. The next and previous opponents are always checked.
-            if (!isPlayable(card) && (!teams && game.isBidAndBookNil(game.getOpponent(player, (byte) 2)) ||
-                    game.isBidAndBookNil(game.getOpponent(player, (byte) 1)) ||
+            if (!isPlayable(card) && (!teams && game.isBidAndBookNil(game.getOpponent(player, SpadesGame.ACROSS_OPPONENT)) ||
+                    game.isBidAndBookNil(game.getOpponent(player, SpadesGame.NEXT_OPPONENT)) ||
                     game.isBidAndBookNil(game.getOpponent(player, SpadesGame.PREV_OPPONENT.byteValue()))))
                 card = getNilCutDefense();
             
@@ -745,7 +745,7 @@ public class PointsAI extends AI implements OnCardPassListener {
     Card getFollowPlay() {
         Card card;
         Logger.d(TAG, "Is acceptingBids " + game.isAcceptingBids());
-        if (!is((byte) 8) && game.isAcceptingBids()) {
+        if (!is(ROOKIE) && game.isAcceptingBids()) {
             card = null;
 
             Logger.d(TAG, "Is bid n book nil: " + game.isBidAndBookNil(player));
@@ -756,8 +756,8 @@ public class PointsAI extends AI implements OnCardPassListener {
             if (!isPlayable(card) && teams && game.isBidAndBookNil(game.getPartner(player.position)))
                 card = getNilFollowAssist();
 
-            if (!isPlayable(card) && (!teams && game.isBidAndBookNil(game.getOpponent(player, (byte) 2)) ||
-                    game.isBidAndBookNil(game.getOpponent(player, (byte) 1)) ||
+            if (!isPlayable(card) && (!teams && game.isBidAndBookNil(game.getOpponent(player, SpadesGame.ACROSS_OPPONENT)) ||
+                    game.isBidAndBookNil(game.getOpponent(player, SpadesGame.NEXT_OPPONENT)) ||
                     game.isBidAndBookNil(game.getOpponent(player, SpadesGame.PREV_OPPONENT.byteValue()))))
                 card = getNilFollowDefense();
 
@@ -786,7 +786,7 @@ public class PointsAI extends AI implements OnCardPassListener {
 
         // A single card of the lead suit is returned without further checks.
         if (hand.size(lead.suit) == 1) {
-            card = hand.getCardSafely(lead.suit, (byte) 0);
+            card = hand.getCardSafely(lead.suit, Hand.HIGHEST);
         }
         else {
             final boolean canFollowSuit = !isLeadSuitEmpty();
@@ -794,7 +794,7 @@ public class PointsAI extends AI implements OnCardPassListener {
                 if (canFollowSuit) {
 
                     // Play the highest card of the suit that still loses
-                    if (!is((byte) 8)) {
+                    if (!is(ROOKIE)) {
                         cardSize = (byte) hand.size(lead.suit);
                         for (byte i = 0; i < cardSize; i++) {
                             card = hand.getCardSafely(lead.suit, i);
@@ -818,7 +818,7 @@ public class PointsAI extends AI implements OnCardPassListener {
 
                     if (canFollowSuit) {
                         // The book was cut, so any card of the lead suit loses
-                        card = hand.getCardSafely(lead.suit, (byte) 0);
+                        card = hand.getCardSafely(lead.suit, Hand.HIGHEST);
                         break onPlayOffSuit;
                     }
 
@@ -854,7 +854,7 @@ public class PointsAI extends AI implements OnCardPassListener {
         final int spadesLeft = hand.size((byte) 0);
 
 
-        if (!is((byte) 8)) {
+        if (!is(ROOKIE)) {
             card = null;
 
             if (game.isBidAndBookNil(player))
@@ -864,9 +864,9 @@ public class PointsAI extends AI implements OnCardPassListener {
             if (!isPlayable(card) && teams && game.isBidAndBookNil(game.getPartner(player.position)))
                 card = getNilLeadAssist();
 
-            if (!isPlayable(card) && (!teams && game.isBidAndBookNil(game.getOpponent(player, (byte) 2)) ||
+            if (!isPlayable(card) && (!teams && game.isBidAndBookNil(game.getOpponent(player, SpadesGame.ACROSS_OPPONENT)) ||
                     game.isBidAndBookNil(game.getOpponent(player, PointsGame.PREV_OPPONENT.byteValue())) ||
-                    game.isBidAndBookNil(game.getOpponent(player, (byte) 1))))
+                    game.isBidAndBookNil(game.getOpponent(player, SpadesGame.NEXT_OPPONENT))))
                 card = getNilLeadDefense();
 
             if (isPlayable(card))
@@ -874,19 +874,19 @@ public class PointsAI extends AI implements OnCardPassListener {
         }
 
         if (game.getStats().isSpadesBroken() && spadesLeft > 0) {
-            card = hand.getCardSafely((byte) 0, (byte) 0);
+            card = hand.getCardSafely((byte) 0, Hand.HIGHEST);
 
             // Leads the top spade when the next spade is adjacent in value.
-            if (spadesLeft > 1 && isTopCard(card) && card.value == hand.getCardSafely((byte) 0, (byte) 1).value + 1) {
+            if (spadesLeft > 1 && isTopCard(card) && card.value == hand.getCardSafely((byte) 0, Hand.SECOND_HIGHEST).value + 1) {
                 return card;
             }
 
             int mustBook = stats.getBid(us).books - stats.getBooks(us);
             // Books left in the hand, from the 13 cards each player is dealt.
-            int booksLeft = 13 - game.getCardsPlayed();
+            int booksLeft = 13 - game.getBooksPlayed();
 
             /* If you could be set */
-            if (!is((byte) 8) && (spadesLeft > 1 || isTopCard(card)) && bid != 0 && (bid > 8 || mustBook == booksLeft || mustBook == booksLeft - 1)) {
+            if (!is(ROOKIE) && (spadesLeft > 1 || isTopCard(card)) && bid != 0 && (bid > 8 || mustBook == booksLeft || mustBook == booksLeft - 1)) {
                 if (!isTopCard(card)) {
                     final Card lowSpade = hand.getCardSafely((byte) 0, Hand.LOWEST);
                     if (!isInTopCards(lowSpade, 4))
@@ -905,7 +905,7 @@ public class PointsAI extends AI implements OnCardPassListener {
         final byte partner = game.getPartner(player.position);
         Card card;
         final Card lowestSpade = hand.getCard((byte) 0, Hand.LOWEST);
-        final Card highestSpade = hand.getCard((byte) 0, (byte) 0);
+        final Card highestSpade = hand.getCard((byte) 0, Hand.HIGHEST);
 
         final boolean notCutting         = game.isPlayIn(partner);
         final Book book                  = game.getStats().getBook();
@@ -949,10 +949,10 @@ public class PointsAI extends AI implements OnCardPassListener {
     @Nullable
     private Card getNilCutDefense() {
         Card card = null, minor;
-        if (is((byte) 1))
+        if (is(CONSERVES))
             return card;
 
-        final byte nextPlayer = game.getOpponent(player, (byte) 1);
+        final byte nextPlayer = game.getOpponent(player, SpadesGame.NEXT_OPPONENT);
         final byte prevPlayer = game.getOpponent(player, SpadesGame.PREV_OPPONENT.byteValue());
         // The next opponent if it bid nil, otherwise the previous one.
         final byte bidder = game.isBidAndBookNil(nextPlayer) ? nextPlayer : prevPlayer;
@@ -1024,7 +1024,7 @@ public class PointsAI extends AI implements OnCardPassListener {
             for (byte x = 0; x < 4; x++) {
                 if (hand.size(x) == size) {
                     if (!onSuit[x]) {
-                        card = hand.getCardSafely(x, (byte) 0);
+                        card = hand.getCardSafely(x, Hand.HIGHEST);
                         if (winningCard.isGreater(card) && isTopCard(card))
                             return card;
                     }
@@ -1037,7 +1037,7 @@ public class PointsAI extends AI implements OnCardPassListener {
         for (byte times = 0; times < 3; times++) {
             for (byte x = 0; x < 4; x++) {
                 if (hand.size(x) != 0 && !onSuit[x]) {
-                    card = hand.getCardSafely(x, (byte) 0);
+                    card = hand.getCardSafely(x, Hand.HIGHEST);
                     if (winningCard.isGreater(card)
                             && (times == 0 && isTopCard(card)
                             || isInTopCards(card, 2)
@@ -1055,7 +1055,7 @@ public class PointsAI extends AI implements OnCardPassListener {
             for (byte x = 0; x < 4; x++) {
                 if (hand.size(x) == size) {
                     if (!onSuit[x]) {
-                        Card c = hand.getCardSafely(x, (byte) 0);
+                        Card c = hand.getCardSafely(x, Hand.HIGHEST);
                         if (winningCard.isGreater(c)) {
                             cards.add(c);
                             breakit = true;
@@ -1089,10 +1089,10 @@ public class PointsAI extends AI implements OnCardPassListener {
         final Card winning = book.getWinningCard();
 
         byte leadSuit = book.getLeadingCard().suit;
-        Card card = hand.getCard(leadSuit, (byte) 0);
+        Card card = hand.getCard(leadSuit, Hand.HIGHEST);
 
         if (game.isPlayIn(partner)) {
-            final Card now = book.getCard(partner);
+            final Card partnerCard = book.getCard(partner);
             if (partner == book.getWinningPosition()) {
                 if (card == null || !card.isGreater(winning)) {
                     return null;
@@ -1101,7 +1101,7 @@ public class PointsAI extends AI implements OnCardPassListener {
                 card = getLowCard(leadSuit, winning);
             }
             else {
-                if (!now.isSuit(leadSuit)) {
+                if (!partnerCard.isSuit(leadSuit)) {
                     return null;
                 }
                 card = hand.getCard(leadSuit, Hand.LOWEST);
@@ -1126,10 +1126,10 @@ public class PointsAI extends AI implements OnCardPassListener {
     @Nullable
     private Card getNilFollowDefense() {
         Card card = null;
-        if (is((byte) 1))
+        if (is(CONSERVES))
             return card;
 
-        final byte nextPlayer = game.getOpponent(player, (byte) 1);
+        final byte nextPlayer = game.getOpponent(player, SpadesGame.NEXT_OPPONENT);
         final byte prevPlayer = game.getOpponent(player, SpadesGame.PREV_OPPONENT.byteValue());
 
         // Picks the next opponent, then the previous one, then the one across when there are no
@@ -1143,7 +1143,7 @@ public class PointsAI extends AI implements OnCardPassListener {
             throw new IllegalStateException("No one bid and booked nil");
         }
         else {
-            bidder = game.getOpponent(player, (byte) 2);
+            bidder = game.getOpponent(player, SpadesGame.ACROSS_OPPONENT);
             if (!game.isBidAndBookNil(bidder)) {
                 throw new IllegalStateException("No one bid and booked nil");
             }
@@ -1156,9 +1156,9 @@ public class PointsAI extends AI implements OnCardPassListener {
 
         if (game.isPlayIn(bidder)) {
             if (winningPos != bidder) {
-                // With is(4), play the highest lead-suit card when the nil bidder is not winning.
-                if (is((byte) 4))
-                    return hand.getCard(leadCard.suit, (byte) 0);
+                // With is(AGGRESSIVE), play the highest lead-suit card when the nil bidder is not winning.
+                if (is(AGGRESSIVE))
+                    return hand.getCard(leadCard.suit, Hand.HIGHEST);
                 return null;
             }
 
@@ -1188,24 +1188,24 @@ public class PointsAI extends AI implements OnCardPassListener {
         final byte leadSuit = book.getLeadingCard().suit;
         final int maxSuitSize = hand.size(leadSuit);
 
-        if (!is((byte) 8) && game.getSettings().isTeamsOn && maxSuitSize != 0) {
+        if (!is(ROOKIE) && game.getSettings().isTeamsOn && maxSuitSize != 0) {
             Card checkCard;
             byte x;
 
             // If the card received in the pass is still out, play the highest lead-suit card below
             // it.
-            for (final byte[] avPrefrences : this.cardsPassed) {
-                if (avPrefrences[0] != leadSuit) {
+            for (final byte[] passedCard : this.cardsPassed) {
+                if (passedCard[0] != leadSuit) {
                     continue;
                 }
 
-                if (isPlayed(avPrefrences[0], avPrefrences[1])) {
+                if (isPlayed(passedCard[0], passedCard[1])) {
                     continue;
                 }
 
                 for (x = 0; x < maxSuitSize; x++) {
                     checkCard = hand.getCardSafely(leadSuit, x);
-                    if (checkCard.value < avPrefrences[1]) {
+                    if (checkCard.value < passedCard[1]) {
                         return checkCard;
                     }
                 }
@@ -1219,7 +1219,7 @@ public class PointsAI extends AI implements OnCardPassListener {
     private Card getNilLeadAssist() {
         final byte partner = game.getPartner(player.position);
         Card lowSpade = hand.getCard((byte) 0, Hand.LOWEST);
-        final Card highSpade = hand.getCard((byte) 0, (byte) 0);
+        final Card highSpade = hand.getCard((byte) 0, Hand.HIGHEST);
 
         Card safePlay = getAceOrKing(true);
         if (isPlayable(safePlay)) {
@@ -1247,7 +1247,7 @@ public class PointsAI extends AI implements OnCardPassListener {
 
     @Nullable
     private Card getNilLeadDefense() {
-        if (is((byte) 1))
+        if (is(CONSERVES))
             return null;
 
         final int[] sizes = {hand.size((byte) 0), hand.size((byte) 1), hand.size((byte) 2), hand.size((byte) 3)};
@@ -1255,7 +1255,7 @@ public class PointsAI extends AI implements OnCardPassListener {
                 hand.getCard((byte) 0, Hand.LOWEST), hand.getCard((byte) 1, Hand.LOWEST),
                 hand.getCard((byte) 2, Hand.LOWEST), hand.getCard((byte) 3, Hand.LOWEST)
         };
-        final byte nextPlayer = game.getOpponent(player, (byte) 1);
+        final byte nextPlayer = game.getOpponent(player, SpadesGame.NEXT_OPPONENT);
         
         if (game.isBidAndBookNil(nextPlayer)) {
             final byte prevPlayer = game.getOpponent(player, SpadesGame.PREV_OPPONENT.byteValue());
@@ -1310,25 +1310,25 @@ public class PointsAI extends AI implements OnCardPassListener {
         final int[] sizes = {hand.size((byte) 0), hand.size((byte) 1), hand.size((byte) 2), hand.size((byte) 3)};
         Card card;
 
-        if (!is((byte) 8) && game.getSettings().isTeamsOn) {
+        if (!is(ROOKIE) && game.getSettings().isTeamsOn) {
             // Sized to match cardsPassed. Each slot adds at most one card, so items stays within
             // bounds.
             final Card[] cards = new Card[1];
             byte items = 0;
             int suitSize;
 
-            for (byte[] avPrefrences : cardsPassed) {
-                if (avPrefrences[0] ==  -1) continue;
+            for (byte[] passedCard : cardsPassed) {
+                if (passedCard[0] ==  -1) continue;
 
-                suitSize = hand.size(avPrefrences[0]);
+                suitSize = hand.size(passedCard[0]);
                 if (suitSize == 0) continue;
 
-                if (isPlayed(avPrefrences[0], avPrefrences[1]))
+                if (isPlayed(passedCard[0], passedCard[1]))
                     continue;
 
                 for (byte y = 0; y < suitSize; y++) {
-                    card = hand.getCardSafely(avPrefrences[0], y);
-                    if (card.value < avPrefrences[1]) {
+                    card = hand.getCardSafely(passedCard[0], y);
+                    if (card.value < passedCard[1]) {
                         cards[items++] = card;
                         break;
                     }
@@ -1381,12 +1381,12 @@ public class PointsAI extends AI implements OnCardPassListener {
 
     private boolean isBagsConcerning(final int potentialBags) {
         final PointsStatsController stats = (PointsStatsController) game.getStats();
-        final PointsSettings stngs = (PointsSettings) game.getSettings();
+        final PointsSettings settings = (PointsSettings) game.getSettings();
 
-        if (stngs.bagPenalty == 0 || is((byte) 8))
+        if (settings.bagPenalty == 0 || is(ROOKIE))
             return false;
 
-        final int bagLimit = stngs.bagLimit;
+        final int bagLimit = settings.bagLimit;
         // The modulo counts bags since the last penalty. Example: limit 10 with 23 bags gives 3,
         // and 3 + 1 < 10 is not concerning.
         final int myBags = stats.getBags(game.getTeam(player)) % bagLimit;
@@ -1400,22 +1400,22 @@ public class PointsAI extends AI implements OnCardPassListener {
     @Override
     boolean isLosingConcerning(final boolean determinative) {
         final PointsStatsController stats = (PointsStatsController) game.getStats();
-        final PointsSettings stngs = (PointsSettings) game.getSettings();
+        final PointsSettings settings = (PointsSettings) game.getSettings();
         final Book book = stats.getBook();
         int booksLeft;
         byte pos, bid;
         byte bidLocal, bookLocal;
-        int potentialscore;
+        int potentialScore;
         int spread;
 
-        // Not checked before the first card of the first hand, or when is(8) holds.
-        if (is((byte) 8) || (stats.getHandIndex() <= 0 && book.getCardsPlayed() == 0))
+        // Not checked before the first card of the first hand, or when is(ROOKIE) holds.
+        if (is(ROOKIE) || (stats.getHandIndex() <= 0 && book.getCardsPlayed() == 0))
             return false;
 
-        int winningScore = stngs.winningPoints;
+        int winningScore = settings.winningPoints;
 
         // A finished book in progress counts as played
-        booksLeft = 13 - (game.getCardsPlayed() + ((book.getCardsPlayed() == 4) ? 1 : 0));
+        booksLeft = 13 - (game.getBooksPlayed() + ((book.getCardsPlayed() == 4) ? 1 : 0));
         Logger.d(TAG, "Books Left: " + booksLeft);
 
         final byte myTeam = game.getTeam(player);
@@ -1427,7 +1427,7 @@ public class PointsAI extends AI implements OnCardPassListener {
         final int myPotentialScore = stats.buildScore(myTeam, (byte) spread, true);
 
         byte count = 1;
-        byte teamCount = (byte) (stngs.getTeamCount() - 1);
+        byte teamCount = (byte) (settings.getTeamCount() - 1);
         // Visits each other team once. do-while runs at least one pass even with a single team.
         do {
             pos = game.getTeam(player.position + count);
@@ -1438,9 +1438,9 @@ public class PointsAI extends AI implements OnCardPassListener {
             if ((bookLocal + booksLeft) > bidLocal) {
                 spread = bookLocal > bidLocal ? bookLocal : bidLocal;
 
-                potentialscore = stats.buildScore(pos, (byte) spread, true);
+                potentialScore = stats.buildScore(pos, (byte) spread, true);
 
-                if (potentialscore >= winningScore && potentialscore > myPotentialScore) {
+                if (potentialScore >= winningScore && potentialScore > myPotentialScore) {
                     return true;
                 }
             }
@@ -1451,13 +1451,13 @@ public class PointsAI extends AI implements OnCardPassListener {
 
     private boolean isOpponentBagsConcerning(final int potentialBags) {
         final PointsStatsController stats = (PointsStatsController) game.getStats();
-        final PointsSettings stngs        = (PointsSettings) game.getSettings();
-        if (stngs.bagPenalty == 0 || is((byte) 8) || !game.isAcceptingBids()) {
+        final PointsSettings settings     = (PointsSettings) game.getSettings();
+        if (settings.bagPenalty == 0 || is(ROOKIE) || !game.isAcceptingBids()) {
             return false;
         }
 
         byte count, pos;
-        final int bagLimit = stngs.bagLimit, teamCount = stngs.getTeamCount() - 1;
+        final int bagLimit = settings.bagLimit, teamCount = settings.getTeamCount() - 1;
         int bags;
         count = 1;
         do {
@@ -1485,16 +1485,16 @@ public class PointsAI extends AI implements OnCardPassListener {
 
     private boolean isOpponentSetsConcerning(final boolean determinative) {
         final PointsStatsController stats = (PointsStatsController) game.getStats();
-        final PointsSettings stngs        = (PointsSettings) game.getSettings();
+        final PointsSettings settings     = (PointsSettings) game.getSettings();
         byte pos;
         int bid, books, sets, booksnBid;
 
-        if (stngs.setPenalty == 0 || is((byte) 8) || !game.isAcceptingBids()) {
+        if (settings.setPenalty == 0 || is(ROOKIE) || !game.isAcceptingBids()) {
             return false;
         }
 
-        final int setLimit  = stngs.setLimit;
-        final byte teamCount = (byte) (stngs.getTeamCount() - 1);
+        final int setLimit  = settings.setLimit;
+        final byte teamCount = (byte) (settings.getTeamCount() - 1);
         byte x = 1;
         int cardsPlayed = stats.getBook().getCardsPlayed();
         int booksLeft = 13 - (stats.getBookIndex() + ((cardsPlayed == 4) ? 1 : 0));
@@ -1534,13 +1534,13 @@ public class PointsAI extends AI implements OnCardPassListener {
 
     private boolean isSetsConcerning(final boolean determinative) {
         final PointsStatsController stats = (PointsStatsController) game.getStats();
-        final PointsSettings stngs        = (PointsSettings) game.getSettings();
+        final PointsSettings settings     = (PointsSettings) game.getSettings();
 
-        if (stngs.setPenalty == 0 || is((byte) 8)) {
+        if (settings.setPenalty == 0 || is(ROOKIE)) {
             return false;
         }
 
-        final int setLimit = stngs.setLimit;
+        final int setLimit = settings.setLimit;
         // Example: limit 3 with 5 sets gives 2, and one more set reaches 3, so this returns true.
         final int setsLeft = stats.getSets(game.getTeam(player)) % setLimit;
 
@@ -1554,30 +1554,30 @@ public class PointsAI extends AI implements OnCardPassListener {
     @Override
     public void onBook(Book book) {
         super.onBook(book);
-        // Re-evaluated after every book only with is(32). The first matching concern decides, so
+        // Re-evaluated after every book only with is(PRO). The first matching concern decides, so
         // the order of these tests matters.
-        if (is((byte) 32)) {
+        if (is(PRO)) {
             final boolean
                     isSets = isSetsConcerning(true),
                     isBags = isBagsConcerning(1);
 
             if (isLosingConcerning(true)) {
-                setAggression((byte) 4);
+                setAggression(AGGRESSIVE);
             }
             else if (isSets) {
-                setAggression((byte) 4);
+                setAggression(AGGRESSIVE);
             }
             else if (isBags) {
-                if (is((byte) 4))
-                    setAggression((byte) 2);
+                if (is(AGGRESSIVE))
+                    setAggression(BALANCED);
                 else
-                    setAggression((byte) 1);
+                    setAggression(CONSERVES);
             }
             else if (isOpponentSetsConcerning(true)) {
-                setAggression((byte) 4);
+                setAggression(AGGRESSIVE);
             }
             else if (isOpponentBagsConcerning(1)) {
-                setAggression((byte) 1);
+                setAggression(CONSERVES);
             }
             else {
                 setAggression(ORIGINAL_AGGRESSION);
@@ -1590,10 +1590,10 @@ public class PointsAI extends AI implements OnCardPassListener {
         // Only cards passed to this player are kept, in the first empty slot. Once every slot is
         // full, later cards are ignored.
         if (receiver == player.position) {
-            for (final byte[] avPrefrences : this.cardsPassed) {
-                if (avPrefrences[0] == -1) {
-                    avPrefrences[0] = card.suit;
-                    avPrefrences[1] = card.value;
+            for (final byte[] passedCard : this.cardsPassed) {
+                if (passedCard[0] == -1) {
+                    passedCard[0] = card.suit;
+                    passedCard[1] = card.value;
                     return;
                 }
             }
@@ -1603,42 +1603,42 @@ public class PointsAI extends AI implements OnCardPassListener {
     @Override
     public void onHandStart() {
         super.onHandStart();
-        // The aggression choice applies only with is(32) and while bids are accepted.
-        if (is((byte) 32)
+        // The aggression choice applies only with is(PRO) and while bids are accepted.
+        if (is(PRO)
                 && game.isAcceptingBids()) {
             final boolean isSets = isSetsConcerning(true),
                     isBags = isBagsConcerning(1);
 
             if (isSets) {
                 if (isBags) {
-                    if (is((byte) 4))
-                        setAggression((byte) 2);
+                    if (is(AGGRESSIVE))
+                        setAggression(BALANCED);
                     else
-                        setAggression((byte) 4);
+                        setAggression(AGGRESSIVE);
                 }
             }
             else if (isBags) {
-                setAggression((byte) 1);
+                setAggression(CONSERVES);
             }
             else if (!isLosingConcerning(true) && !isOpponentSetsConcerning(true)) {
-                if (isOpponentBagsConcerning(1) && is((byte) 4)) {
-                    setAggression((byte) 2);
-                }     else if (isBagsConcerning(2) && is((byte) 4)) {
-                    setAggression((byte) 2);
+                if (isOpponentBagsConcerning(1) && is(AGGRESSIVE)) {
+                    setAggression(BALANCED);
+                }     else if (isBagsConcerning(2) && is(AGGRESSIVE)) {
+                    setAggression(BALANCED);
                 }
                 else {
                     setAggression(ORIGINAL_AGGRESSION);
                 }
             }
             else {
-                setAggression((byte) 4);
+                setAggression(AGGRESSIVE);
             }
         }
 
         // Cleared every hand so an old passed card is not looked for again.
-        for (final byte[] avPrefrences : cardsPassed) {
-            avPrefrences[0] = -1;
-            avPrefrences[1] = -1;
+        for (final byte[] passedCard : cardsPassed) {
+            passedCard[0] = -1;
+            passedCard[1] = -1;
         }
     }
 

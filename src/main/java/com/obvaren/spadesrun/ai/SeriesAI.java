@@ -82,7 +82,7 @@ public class SeriesAI extends AI implements OnHandEndListener, OnShowCardsListen
         int myTeamBooks = stats.getTeamBooks(game.getTeam(player));
         // Not concerning when this team already has seven books, or before the first card of the
         // first hand.
-        if (is((byte) 8) || (myTeamBooks >= 7) || (stats.getHandIndex() <= 0 && book.getCardsPlayed() == 0)) {
+        if (is(ROOKIE) || (myTeamBooks >= 7) || (stats.getHandIndex() <= 0 && book.getCardsPlayed() == 0)) {
             return false;
         } else {
             // Points needed to win the series, e.g. bestOf 5 gives 3 and bestOf 4 gives 2.
@@ -90,7 +90,7 @@ public class SeriesAI extends AI implements OnHandEndListener, OnShowCardsListen
             int lastPlayer = settings.getTeamCount() - 1;
             // A full book (4 cards) counts as one more gone; e.g. 5 played plus a full book leaves
             // 13 - 6 = 7.
-            int booksLeft = 13 - (game.getCardsPlayed() + ((book.getCardsPlayed() == 4) ? 1 : 0));
+            int booksLeft = 13 - (game.getBooksPlayed() + ((book.getCardsPlayed() == 4) ? 1 : 0));
 
             Logger.d(TAG, "Books Left: " + booksLeft);
             byte x = 1;

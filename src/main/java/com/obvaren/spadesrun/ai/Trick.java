@@ -33,8 +33,8 @@ final class Trick {
         this.value = value;
         // Strength is clamped to STRONGEST (4); lower values are kept, and negatives are rejected
         // later by TrickCounter.add.
-        if (strength > 4) {
-            this.strength = 4;
+        if (strength > STRONGEST) {
+            this.strength = STRONGEST;
             Log.w(TAG, "Trick is too strong " + toString());
         } else {
             this.strength = strength;
@@ -59,11 +59,11 @@ final class Trick {
         isBook = in[5] == 1;
     }
 
-    static boolean IsAbook(@Nullable Trick trick) {
+    static boolean IsABook(@Nullable Trick trick) {
         return trick != null && trick.isBook;
     }
 
-    static boolean IsApossible(@Nullable Trick trick) {
+    static boolean IsAPossible(@Nullable Trick trick) {
         return trick != null && trick.isPossible;
     }
 

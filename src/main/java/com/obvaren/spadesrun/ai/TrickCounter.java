@@ -76,12 +76,12 @@ final class TrickCounter {
     }
 
     /**
-     * Scans all 13 slots; the null slots past size are skipped by IsAbook.
+     * Scans all 13 slots; the null slots past size are skipped by IsABook.
      */
     byte getBookCount() {
         byte books = 0;
         for (Trick trick : list) {
-            if (Trick.IsAbook(trick)) {
+            if (Trick.IsABook(trick)) {
                 ++books;
             }
         }
@@ -91,7 +91,7 @@ final class TrickCounter {
     byte getPossibleCount() {
         byte possibles = 0;
         for (Trick trick : list) {
-            if (Trick.IsApossible(trick)) {
+            if (Trick.IsAPossible(trick)) {
                 ++possibles;
             }
         }
@@ -105,7 +105,7 @@ final class TrickCounter {
     byte getSpadesLeft(byte spadeSize) {
         byte spadesLeft = spadeSize;
         for (Trick trick : list) {
-            if (Trick.IsAbook(trick)) {
+            if (Trick.IsABook(trick)) {
                 // Checked before IsSpadeBook because cut tricks match both tests.
                 if (Trick.IsCutTrick(trick)) {
                     --spadesLeft;
@@ -124,7 +124,7 @@ final class TrickCounter {
     byte getSpadesLeftFromCut(byte spadeSize) {
         byte spadesLeft = spadeSize;
         for (Trick trick : list) {
-            if (Trick.IsAbook(trick) && Trick.IsCutTrick(trick)) {
+            if (Trick.IsABook(trick) && Trick.IsCutTrick(trick)) {
                 spadesLeft = (byte) (spadesLeft - (trick.cost + 1));
             }
         }

@@ -80,7 +80,7 @@ public class PointsStatsController extends StatsController implements OnBidListe
 	}
 
 	/**
-	 * Creates a new statistical adapter associated with this class gameType pulling from the defaut
+	 * Creates a new statistical adapter associated with this class gameType pulling from the default
 	 * shared preferences.
 	 */
 	@NonNull
@@ -208,10 +208,10 @@ public class PointsStatsController extends StatsController implements OnBidListe
 			//calculate how many books are still missing from the bid
 			final int setted = books > bid ? 0 : bid - books;
 			//calculate # of books left
-			final byte cardsPlayed = this.game.getCardsPlayed();
+			final byte booksPlayed = this.game.getBooksPlayed();
 			// A hand has 13 books, and the current book counts as finished once all 4 of its cards
 			// are down. For example, 5 books played plus a full current book leaves 7.
-			final int booksLeft = 13 - (cardsPlayed + ( this.getBook().getCardsPlayed() ==
+			final int booksLeft = 13 - (booksPlayed + ( this.getBook().getCardsPlayed() ==
 															   4 ? 1 : 0));
 			Logger.d(TAG, "books left: " + booksLeft);
 			final int newBags = (books > bid ? books - bid : 0);
@@ -226,12 +226,12 @@ public class PointsStatsController extends StatsController implements OnBidListe
 			if(justSet == 0) {score += points;}
 			if(settings.setPenalty != 0 && sets >= settings.setLimit)
 			{
-				if(settings.setPenalty == 5) {return 0;}
+				if(settings.setPenalty == Settings.LOSS) {return 0;}
 				score += settings.getSetPenalty(bid);
 			}
 			if(settings.bagPenalty != 0 && bags >= settings.bagLimit)
 			{
-				if(settings.bagPenalty == 5)
+				if(settings.bagPenalty == Settings.LOSS)
 				{
 					score = 0;
 				}
@@ -474,7 +474,7 @@ public class PointsStatsController extends StatsController implements OnBidListe
 
 		if (settings.isTeamsOn) {
 			final int myScore = stats.getScore(myTeam),
-					opShore = stats.getScore(game.getTeam(myPosition + 1));
+					opScore = stats.getScore(game.getTeam(myPosition + 1));
 			if (stats.isAWinner(myTeam)) //I won.
 			{
 				if (stats.isTied())//we tied
@@ -483,11 +483,11 @@ public class PointsStatsController extends StatsController implements OnBidListe
 				} else//I won
 				{
 					this.incrementRecord(WINS);
-					this.setHighRecord(LARGEST_VICTORY, myScore - opShore);
+					this.setHighRecord(LARGEST_VICTORY, myScore - opScore);
 				}
 			} else//They won
 			{
-				this.setHighRecord(BIGGEST_LOSS, opShore - myScore);
+				this.setHighRecord(BIGGEST_LOSS, opScore - myScore);
 			}
 		} else {
 			final int myScore = stats.getScore(myPosition);
