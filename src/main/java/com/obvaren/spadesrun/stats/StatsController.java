@@ -31,7 +31,7 @@ public abstract class StatsController extends StatisticalAdapter implements OnEn
 	public static final byte HAND_LIMIT_REACHED = 1;
 
 	public static final boolean IS = true;
-	public static final boolean NOT = true;
+	public static final boolean NOT = false;
 	private static final String TAG = "StatsController";
 	private static final String PREF_SPADES_BROKEN = "com.obvaren.spadesrun.stats.spadesbroken";
 	private static final String PREF_BOOKS = "com.obvaren.spadesrun.stats.books";
